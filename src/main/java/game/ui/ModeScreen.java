@@ -1,0 +1,152 @@
+package game.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Mode selection screen. Its cursor row is MenuScreen.selectedItem, so moving here also moves the
+ * main menu selection.
+ */
+public class ModeScreen extends GameScreen {
+    private Image modeImage;
+    private Image pcImage;
+    private byte frameIndex;
+    
+    public ModeScreen(GameCanvas gc) {
+        super(gc);
+    }
+    
+    /**
+     * Loaded on first use. Stays null if loading fails, and loading is tried again on the next
+     * call.
+     */
+    private Image getModeImage() {
+        if (modeImage == null) {
+            try {
+                modeImage = Image.createImage("/mode.png");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return modeImage;
+    }
+    
+    private Image getSelectorImage() {
+        return ImageCache.getInstance().getImage((byte) 14);
+    }
+    
+    public Image getRightIcon() {
+        return ImageCache.getInstance().getImage((byte) 13);
+    }
+    
+    private Image getPcImage() {
+        if (pcImage == null) {
+            try {
+                pcImage = Image.createImage("/pc.png");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return pcImage;
+    }
+    
+    /**
+     * frameIndex cycles 0..3 and is added to the cursor x, so the cursor shifts between x 40 and
+     * 43.
+     */
+    public void update() {
+        frameIndex++;
+        if (frameIndex > 3) {
+            frameIndex = 0;
+        }
+    }
+    
+    public void handleKey(int gameAction) {
+        switch (gameAction) {
+            case GameConstants.KEY_SOFT_RIGHT:
+                gameCanvas.switchScene(GameConstants.SCREEN_SETTINGS);
+                break;
+            case GameConstants.KEY_DOWN:
+                MenuScreen.selectedItem++;
+                // Clamps to unlockedLevels. With 0 unlocked only row 0 can be chosen, and with 2
+                // unlocked rows 0..2.
+                MenuScreen.selectedItem = MenuScreen.selectedItem >= GameConstants.unlockedLevels ? GameConstants.unlockedLevels : MenuScreen.selectedItem;
+                break;
+            case GameConstants.KEY_UP:
+                MenuScreen.selectedItem--;
+                // Stops at row 0 instead of wrapping.
+                MenuScreen.selectedItem = MenuScreen.selectedItem < 0 ? 0 : MenuScreen.selectedItem;
+                break;
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_SELECT:
+            case GameConstants.KEY_5:
+                // The mode is set before the scene changes. The touch handler repeats the same
+                // three steps in the same order.
+                gameCanvas.getFarmScene().setMode(MenuScreen.selectedItem);
+                gameCanvas.switchScene(GameConstants.SCREEN_RESULT);
+                gameCanvas.sceneManager.navigate(GameConstants.SCREEN_CONFIRM);
+                break;
+        }
+    }
+    
+    public void onKeyReleased(int gameAction) {
+    }
+    
+    protected void handlePointer(int x, final int y) {
+        // Touch zones are the bottom 30 pixels. x 1..59 acts as the left soft key and x 171..239
+        // as the right soft key, with all bounds exclusive.
+        if(x>0&&x<60&&y<320&&y>290){
+            gameCanvas.getFarmScene().setMode(MenuScreen.selectedItem);
+            gameCanvas.switchScene(GameConstants.SCREEN_RESULT);
+            gameCanvas.sceneManager.navigate(GameConstants.SCREEN_CONFIRM);
+        }else if(x>170&&x<240&&y<320&&y>290){
+            gameCanvas.switchScene(GameConstants.SCREEN_SETTINGS);
+        }
+    }
+    
+    protected void onPointerReleased(int x, final int y) {
+    }
+    
+    public void paint(final Graphics graphics) {
+        graphics.drawImage(gameCanvas.getMainScene().getBlackImage(0),0,0,0);
+        // The selector is drawn right-anchored at x 120 and again mirrored and left-anchored at x
+        // 120, giving a pair symmetric about the centre.
+        graphics.drawImage(getSelectorImage(),120,106,Graphics.TOP|Graphics.RIGHT);
+        graphics.drawRegion(getSelectorImage(), 0, 0, getSelectorImage().getWidth(),  getSelectorImage().getHeight(), Sprite.TRANS_MIRROR , 120,  106 ,  Graphics.TOP |  Graphics.LEFT); 
+        
+        graphics.drawImage(getRightIcon(),120-getSelectorImage().getWidth()+11,106,Graphics.BOTTOM|Graphics.RIGHT);
+        graphics.drawRegion(getRightIcon(), 0, 0, getRightIcon().getWidth(),  getRightIcon().getHeight(), Sprite.TRANS_MIRROR , 120+getSelectorImage().getWidth()-11 ,  106 ,  Graphics.BOTTOM |  Graphics.LEFT); 
+        
+        graphics.drawImage(ImageCache.getInstance().getImage((byte) 12),120+getSelectorImage().getWidth()-15,106+getSelectorImage().getHeight(),Graphics.TOP|Graphics.LEFT);
+        graphics.drawRegion(ImageCache.getInstance().getImage((byte) 12), 0, 0, ImageCache.getInstance().getImage((byte) 12).getWidth(),  ImageCache.getInstance().getImage((byte) 12).getHeight(), Sprite.TRANS_MIRROR , 120-getSelectorImage().getWidth()+15 ,  106+getSelectorImage().getHeight() ,  Graphics.TOP |  Graphics.RIGHT); 
+        
+        // The mode image holds 5 equal strips. (240 - width) >> 1 centres it, for example width
+        // 200 gives x 20. Row 1 uses strip 1 once unlockedLevels >= 1, else strip 2. Row 2 uses
+        // strip 3 once unlockedLevels >= 2, else strip 4.
+        gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,121, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, 0, getModeImage(), graphics);
+        gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,156, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedLevels<1?2:1)*getModeImage().getHeight()/5, getModeImage(), graphics);
+        gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,191, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedLevels<2?4:3)*getModeImage().getHeight()/5, getModeImage(), graphics);
+        drawCursor(graphics);       
+        graphics.drawImage(ImageCache.getInstance().getImage((byte) 9),4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.LEFT);
+        graphics.drawImage(ImageCache.getInstance().getImage((byte) 10),GameConstants.SCREEN_WIDTH-4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.RIGHT);
+    }
+    
+    private void drawCursor(final Graphics graphics) {
+        // Rows are 35 pixels apart, matching the strip positions at y 121, 156 and 191.
+        graphics.drawImage(getPcImage(),40+frameIndex,120+MenuScreen.selectedItem*35,0);
+    }
+    
+    /**
+     * Frees the cache slots 12, 13 and 14 used by this screen. Lazy getters reload the local
+     * images on the next paint.
+     */
+    public void release() {
+        modeImage = null;
+        pcImage = null;
+        ImageCache.getInstance().releaseImage((byte) 14);
+        ImageCache.getInstance().releaseImage((byte) 13);
+        ImageCache.getInstance().releaseImage((byte) 12);
+        System.gc();
+    }
+}

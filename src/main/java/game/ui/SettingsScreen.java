@@ -1,0 +1,89 @@
+package game.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A two-choice screen. One choice zeroes the music volume and the other sets the playing flag;
+ * both then return to scene 0.
+ */
+public class SettingsScreen extends UiScreen {
+	private String[] optionLabels = {"\u662f\u5426\u5f00\u542f\u97f3\u4e50",
+			"\u662f",
+			"\u5426"};
+	/**
+	 * Starts at 41, above the 40-tick threshold, so keys and labels are active at once. update
+	 * counts only while the value is below 40.
+	 */
+	private int introTicks = 41;
+    public SettingsScreen(GameCanvas canvas) {
+        super(canvas);
+    }
+
+    public void onLeave() {
+        ImageCache.getInstance().releaseImage((byte)16);
+    }
+
+    public void update() {
+        if (this.introTicks < 40) {
+            ++this.introTicks;
+        }
+
+    }
+
+    public void handleKey(int keyCode) {
+        if (this.introTicks >= 40) {
+            switch(keyCode) {
+                case -7:
+                    MusicPlayer.getInstance().volume = 0;
+                    this.onLeave();
+                    this.canvas.switchScene((byte)0);
+                    break;
+                case -6:
+                    // This only sets the flag; no player is started here.
+                    MusicPlayer.getInstance().playing = true;
+                    this.canvas.switchScene((byte)0);
+            }
+        }
+
+    }
+
+    public void onKeyReleased(int keyCode) {
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        this.canvas.drawClippedImage(16, 70, 207, 60, 0, 54, this.canvas.getMainScene().getBlackImage(1), g);
+        g.drawImage(ImageCache.getInstance().getImage((byte)16), 96, 165, 20);
+        if (this.introTicks >= 40) {
+            g.setColor(16777215);
+            g.drawString(this.optionLabels[0], 120, 260, 33);
+            g.drawString(this.optionLabels[1], 4, 316, 36);
+            g.drawString(this.optionLabels[2], 236, 316, 40);
+        }
+
+    }
+
+    protected void handlePointerPressed(int x, int y) {
+        // The zones match the labels drawn in the bottom corners. Left (x 1–59, y 291–319) sets
+        // playing, and right (x 171–239) zeroes the volume.
+        if( x <= 0 || x >= 60 || y >= 320 || y <= 290 )
+        {
+        	if(x > 170 && x < 240 && y < 320 && y > 290 )
+		{
+        		MusicPlayer.getInstance().volume = 0;
+        		this.onLeave();
+        		this.canvas.switchScene((byte)0);
+		}
+        }
+        else
+        {
+        	MusicPlayer.getInstance().playing = true;
+        	this.canvas.switchScene((byte)0);
+        }
+
+    }
+
+    protected void handlePointerReleased(int x, int y) {
+    }
+}
