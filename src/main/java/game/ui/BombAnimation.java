@@ -150,7 +150,7 @@ public class BombAnimation {
         if (animating) {
             // The clip is the 7×11 board of 24 px cells, so sprites never draw over the borders.
             g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
-            getBombSprite().draw(g,
+            getBombSprite().paint(g,
                 GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2,
                 GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2);
             return;
@@ -161,17 +161,17 @@ public class BombAnimation {
             // elapsed). Both are drawn from the one shared sprite.
             getCarSprite().action = 0;
             g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
-            getCarSprite().draw(g,
+            getCarSprite().paint(g,
                 GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2 - elapsed,
                 GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2);
             getCarSprite().action = 1;
             g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
-            getCarSprite().draw(g,
+            getCarSprite().paint(g,
                 GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2 + elapsed,
                 GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2);
         } else {
             g.setClip(15, 10, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
-            grid.getVerticalBombSprite().draw(g,
+            grid.getVerticalBombSprite().paint(g,
                 GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE,
                 GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE - elapsed);
         }

@@ -102,8 +102,9 @@ public class DialogScreen {
         this.pageStart = 0;
         this.revealedCount = 0;
         this.dialogType = dialogType;
-        this.finishPage();
-        if (this.showNpc) {
+        if (!this.showNpc) {
+            this.finishPage();
+        } else {
             // resolveTextFrame returns true when this mode and level have no line. In that case
             // the dialog closes at once instead of animating.
             if (this.resolveTextFrame()) {
@@ -184,9 +185,6 @@ public class DialogScreen {
                 switch(MenuScreen2.getLevel()) {
                     case 1:
                         result = 11;
-                        break;
-                    case 2:
-                        result = 12;
                 }
         }
 
@@ -902,7 +900,7 @@ public class DialogScreen {
         switch(this.dialogType) {
             case 0:
                 this.showNpc = false;
-                this.game.getMenu().resume();
+                this.game.getMenu().startGame();
                 this.game.showTask();
                 this.release();
                 break;

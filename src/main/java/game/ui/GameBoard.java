@@ -55,6 +55,7 @@ public class GameBoard {
 	public AnimationSprite carSprite;
 	public AnimationSprite winSprite;
 	public AnimationSprite loseSprite;
+	public AnimationSprite verticalBombSprite;
 
 	// ----------------------------------------------------------------
 	// 字段 - 计数器 (counters)
@@ -150,7 +151,7 @@ public class GameBoard {
 		if (this.carSprite == null) {
 			this.carSprite = new AnimationSprite(
 				"/animation/car.sprite", "/animation/car.png");
-			carSprite.setLooping(true);
+			carSprite.setLoop(true);
 		}
 		return this.carSprite;
 	}
@@ -159,7 +160,7 @@ public class GameBoard {
 		if (this.winSprite == null) {
 			this.winSprite = new AnimationSprite(
 				"/animation/win.sprite", "/animation/win.png");
-			winSprite.setLooping(true);
+			winSprite.setLoop(true);
 		}
 		return this.winSprite;
 	}
@@ -168,9 +169,18 @@ public class GameBoard {
 		if (this.loseSprite == null) {
 			this.loseSprite = new AnimationSprite(
 				"/animation/lost.sprite", "/animation/lost.png");
-			loseSprite.setLooping(true);
+			loseSprite.setLoop(true);
 		}
 		return this.loseSprite;
+	}
+
+	public AnimationSprite getVerticalBombSprite() {
+		if (this.verticalBombSprite == null) {
+			this.verticalBombSprite = new AnimationSprite(
+				"/animation/bombCarV.sprite", "/animation/bombCarV.png");
+			verticalBombSprite.setLoop(true);
+		}
+		return this.verticalBombSprite;
 	}
 
 	public byte[][] getGrid() {
@@ -225,7 +235,7 @@ public class GameBoard {
 		getPieces().addElement(new GridCell(this, kind, col, row));
 		if (kind == 21) {
 			((GridCell) getPieces().lastElement()).getSprite().setFrame((heldKind - 1) % VISIBLE_COLUMNS);
-			((GridCell) getPieces().lastElement()).getSprite().setLooping(true);
+			((GridCell) getPieces().lastElement()).getSprite().setLoop(true);
 		}
 	}
 
@@ -305,8 +315,8 @@ public class GameBoard {
 			if (getLoseSprite().getFrameIndex() < getLoseSprite().getFrameCount() - 1) {
 				getLoseSprite().nextFrame();
 			} else {
-				getLoseSprite().seekFrame(0);
-				game.getOverlay().openScreen((byte)3, false);
+				getLoseSprite().setFrame(0);
+				game.getOverlay().open((byte)3, true);
 				if (loseSprite != null) {
 					loseSprite.release();
 					loseSprite = null;
@@ -1137,7 +1147,7 @@ public class GameBoard {
 				// The win screen only continues after the win animation has reached its last
 				// frame.
 				if (getWinSprite().getFrameIndex() >= getWinSprite().getFrameCount() - 1) {
-					getWinSprite().seekFrame(0);
+					getWinSprite().setFrame(0);
 					setState(STATE_BONUS);
 				}
 				break;
@@ -1158,10 +1168,10 @@ public class GameBoard {
 					game.canvas.switchScene((byte)11);
 					game.canvas.sceneManager.navigate((byte)8);
 				} else if (fastMode) {
-					game.getOverlay().saveProgress();
-					game.getOverlay().openScreen((byte)2, false);
+					MenuScreen2.saveData2();
+					game.getOverlay().open((byte)2, true);
 				} else {
-					game.getOverlay().openScreen((byte)1, false);
+					game.getOverlay().open((byte)1, true);
 				}
 				if (winSprite != null) {
 					winSprite.release();
@@ -1632,6 +1642,10 @@ public void release() {
 	if (loseSprite != null) {
 		loseSprite.release();
 		loseSprite = null;
+	}
+	if (verticalBombSprite != null) {
+		verticalBombSprite.release();
+		verticalBombSprite = null;
 	}
 	scores = null;
 	grid = (byte[][]) null;

@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- 核心引用 ----
     public SceneManager sceneManager;
     public Random random;
-    public Scene currentScene;
+    public GameScreen currentScene;
 
     // ---- 运行控制 ----
     private boolean stopped;
@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         if (paused) return;
         if (currentScene instanceof MenuScreen2) {
-            getFarmScene().pause();
+            getFarmScene().tryBack();
         }
         if (MusicPlayer.getInstance().playing) {
             MusicPlayer.getInstance().stop();
@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!paused) {
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 0, LOGICAL_WIDTH, LOGICAL_HEIGHT);
-            currentScene.draw(offscreenGraphics);
+            currentScene.paint(offscreenGraphics);
             drawHint(offscreenGraphics);
             g.drawImage(offscreenImage, 0, 0, 0);
         } else {
@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (currentScene == null) return;
         if (handlePauseKey(keyCode)) return;
         if (!paused) {
-            currentScene.keyPressed(keyCode);
+            currentScene.handleKey(keyCode);
         }
     }
 
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void pointerPressed(int x, int y) {
         if (currentScene != null) {
-            currentScene.pointerPressed(x, y);
+            currentScene.handlePointer(x, y);
         }
     }
 
@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void switchScene(byte sceneId) {
         // Every scene switch resets the menu cursor to the first item.
         MenuScreen.selectedItem = 0;
-        Scene scene = sceneManager.getScene(sceneId);
+        GameScreen scene = sceneManager.getScene(sceneId);
         scene.enter();
 
         // Nothing changes the track unless music is already playing, so with sound off no music

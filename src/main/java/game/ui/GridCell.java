@@ -129,7 +129,7 @@ public class GridCell {
 
     private void loadSprite(byte typeIndex) {
         spriteCache[typeIndex - 1] = new AnimationSprite(new StringBuffer().append("/animation/ani").append(typeIndex).append(".sprite").toString(), new StringBuffer().append("/animation/ani").append(typeIndex).append(".png").toString());
-        spriteCache[typeIndex - 1].setEnabled(true);
+        spriteCache[typeIndex - 1].visible = true;
     }
 
     /**

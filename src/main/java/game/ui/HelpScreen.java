@@ -29,7 +29,7 @@ public class HelpScreen extends GameScreen {
         return lines;
     }
 
-    public void onSelect() {}
+    public void update() {}
     public void onKeyReleased(int key) {}
 
     public void handleKey(int keyCode) {
@@ -44,11 +44,11 @@ public class HelpScreen extends GameScreen {
                 break;
             case -7:
                 // 右软键：回到打开帮助的界面
-                if (screen instanceof MenuScreen) {
+                if (caller instanceof MenuScreen) {
                     // The right soft key goes back to a scene chosen by the type of the screen
                     // that opened help. Any other type leaves the key with no effect.
                     canvas.switchScene((byte) 3);
-                } else if (screen instanceof MenuScreen2) {
+                } else if (caller instanceof MenuScreen2) {
                     canvas.switchScene((byte) 8);
                 }
                 break;
@@ -67,13 +67,13 @@ public class HelpScreen extends GameScreen {
         if (scroll < getLines().length - visibleLines) graphics.drawString("↓", 130, 295, 20);
     }
 
-    protected void onPointerPressed(int x, int y) {
+    protected void handlePointer(int x, int y) {
         // Only taps in the lower-right box (x 171 to 239, y 291 to 319) act as the right soft key.
         if (x <= 0 || x >= 60 || y >= 320 || y <= 290) {
             if (x > 170 && x < 240 && y < 320 && y > 290) {
-                if (screen instanceof MenuScreen) {
+                if (caller instanceof MenuScreen) {
                     canvas.switchScene((byte) 3);
-                } else if (screen instanceof MenuScreen2) {
+                } else if (caller instanceof MenuScreen2) {
                     canvas.switchScene((byte) 8);
                 }
             }
@@ -82,5 +82,5 @@ public class HelpScreen extends GameScreen {
 
     protected void onPointerDragged(int x, int y) {}
 
-    public void releaseAll() { lines = null; }
+    public void release() { lines = null; }
 }

@@ -60,22 +60,22 @@ public class LogoScreen extends GameScreen {
                     MusicPlayer.getInstance().release();
                     MusicPlayer.getInstance().play(0, -1);
                     // The same three switches run in both branches, so keep their order identical.
-                    ScreenNavigator.sceneManager.switchScene((byte)6);
-                    ScreenNavigator.sceneManager.switchScene((byte)0);
-                    ScreenNavigator.switchScene((byte)3);
+                    canvas.sceneManager.navigate((byte)6);
+                    canvas.sceneManager.navigate((byte)0);
+                    canvas.switchScene((byte)3);
                     // This applies to whatever scene is current after the switch to 3.
-                    ScreenNavigator.getCurrentScene().interactive = false;
+                    canvas.getMainScene().interactive = false;
                 }
             } else {
-                ScreenNavigator.sceneManager.switchScene((byte)6);
-                ScreenNavigator.sceneManager.switchScene((byte)0);
-                ScreenNavigator.switchScene((byte)3);
-                ScreenNavigator.getCurrentScene().interactive = false;
+                canvas.sceneManager.navigate((byte)6);
+                canvas.sceneManager.navigate((byte)0);
+                canvas.switchScene((byte)3);
+                canvas.getMainScene().interactive = false;
             }
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public void handleKey(int keyCode) {
     }
 
     public void keyReleased(int keyCode) {
@@ -186,13 +186,13 @@ public class LogoScreen extends GameScreen {
         }
     }
 
-    protected void pointerPressed(int x, int y) {
+    protected void handlePointer(int x, int y) {
         // Only the lower-right area, x 171 to 239 and y 291 to 319, skips the animation. It goes
         // straight to scene 3 without the music and sceneManager switches done in update().
         if (x > 0 && x < 60 && y < 320 && y > 290) {
             return;
         } else if (x > 170 && x < 240 && y < 320 && y > 290) {
-            ScreenNavigator.switchScene((byte)3);
+            canvas.switchScene((byte)3);
         } else {
             return;
         }
@@ -201,7 +201,7 @@ public class LogoScreen extends GameScreen {
     protected void pointerReleased(int x, int y) {
     }
 
-    public void releaseResources() {
+    public void release() {
         // Clearing the slots makes loadLogo reload each image if the screen paints again.
         for (int i = 0; i < this.logoImages.length; i++) {
             if (this.logoImages[i] != null) {

@@ -3,7 +3,7 @@ package game.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MainMenuScreen extends UiScreen {
+public class MainMenuScreen extends GameScreen {
 	private Image optionBlackImage;
 	private Image ttImage;
 	private Image pcImage;
@@ -100,7 +100,7 @@ public class MainMenuScreen extends UiScreen {
                 }
 
                 // This is set after the switch, whichever caller opened the screen.
-                this.canvas.sceneManager.setState((byte)7);
+                this.canvas.sceneManager.navigate((byte)7);
             default:
         }
     }
@@ -128,7 +128,7 @@ public class MainMenuScreen extends UiScreen {
         g.drawImage(ImageCache.getInstance().getImage((byte)10), 236, 316, 40);
     }
 
-    protected void handlePointerPressed(int x, int y) {
+    protected void handlePointer(int x, int y) {
     	  // The bottom-left zone does nothing. The bottom-right zone (x 171–239, y 291–319), where
     	  // cached image 10 is drawn, acts like the exit key.
     	  if( x > 0 && x < 60 && y < 320 && y > 290 ){
@@ -147,16 +147,16 @@ public class MainMenuScreen extends UiScreen {
     		              this.canvas.switchScene((byte)8);
     		          }
 
-    		          this.canvas.sceneManager.setState((byte)7);
+    		          this.canvas.sceneManager.navigate((byte)7);
     		    }
 
     	      }
     }
 
-    protected void handlePointerReleased(int x, int y) {
+    protected void pointerReleased(int x, int y) {
     }
 
-    public void onLeave() {
+    public void release() {
         this.releaseImages();
     }
 }

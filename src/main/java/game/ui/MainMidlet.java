@@ -50,6 +50,13 @@ public class MainMidlet extends MIDlet {
         getInstance().showCanvas();
     }
     
+    /**
+     * Shows the name form in place of the canvas; its commands bring the canvas back.
+     */
+    public void showNameForm() {
+        display.setCurrent(getSession());
+    }
+
     private NameInputForm getSession() {
         if (gameSession == null) {
             gameSession = new NameInputForm();

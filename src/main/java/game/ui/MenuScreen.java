@@ -195,7 +195,7 @@ public class MenuScreen extends GameScreen {
                             break;
                             
                         case 2:
-                            if (GameSave.loadData(true)) {
+                            if (MenuScreen2.loadData(true)) {
                                 gameCanvas.switchScene(GameConstants.SCREEN_CONFIRM);
                             }
                             break;
@@ -250,7 +250,7 @@ public class MenuScreen extends GameScreen {
                     break;
                     
                 case 1:
-                    if (GameSave.loadData(true)) {
+                    if (MenuScreen2.loadData(true)) {
                         gameCanvas.switchScene(GameConstants.SCREEN_CONFIRM);
                     }
                     break;
@@ -266,11 +266,11 @@ public class MenuScreen extends GameScreen {
             }
             selectedItem = 0;
         }else if(x>170&&x<240&&y<320&&y>290){
-            gameCanvas.switchScene(GameConstants.SCREEN_SETTINGS);
+            gameCanvas.switchScene(GameConstants.SCREEN_MODE);
         }
     }
     
-    protected void onPointerReleased(int x, final int y) {
+    protected void pointerReleased(int x, final int y) {
     }
     
     public void paint(final Graphics graphics) {
@@ -309,7 +309,7 @@ public class MenuScreen extends GameScreen {
      */
     public void release() {
         if(introSprite!=null){
-            introSprite.dispose();
+            introSprite.release();
         introSprite = null;
         }
         gameCanvas.clearArray(blackImages);

@@ -91,7 +91,7 @@ public class MenuScreen2 extends GameScreen {
         return taskText;
     }
 
-    public void onSelect() {
+    public void update() {
         // While a dialog is showing it takes every select, and the board is not updated.
         if (getOverlay().showNpc) {
             // 对话进行中，推进对话文本
@@ -334,7 +334,7 @@ public class MenuScreen2 extends GameScreen {
     }
 
 
-    protected void onPointerPressed(int x, int y) {
+    protected void handlePointer(int x, int y) {
         // 左下角：左软键
         if (x < 60 && y > 270) {
             handleKey(-6);
@@ -358,7 +358,7 @@ public class MenuScreen2 extends GameScreen {
         }
     }
 
-    public void releaseAll() {
+    public void release() {
         if (overlay != null) {
             overlay.release();
             overlay = null;

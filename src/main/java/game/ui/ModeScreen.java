@@ -105,7 +105,7 @@ public class ModeScreen extends GameScreen {
         }
     }
     
-    protected void onPointerReleased(int x, final int y) {
+    protected void pointerReleased(int x, final int y) {
     }
     
     public void paint(final Graphics graphics) {

@@ -18,7 +18,7 @@ public class MoreScreen extends GameScreen {
     }
     
     public boolean isFromMenu() {
-        return previousScreen instanceof MenuScreen;
+        return caller instanceof MenuScreen;
     }
     
     public void loadImages() {
@@ -111,7 +111,7 @@ public class MoreScreen extends GameScreen {
         }
     }
     
-    protected void onPointerReleased(int x, final int y) {
+    protected void pointerReleased(int x, final int y) {
     }
     
     public void release() {

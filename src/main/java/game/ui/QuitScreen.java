@@ -72,7 +72,7 @@ public class QuitScreen extends GameScreen {
         }
     }
     
-    protected void onPointerReleased(int x, final int y) {
+    protected void pointerReleased(int x, final int y) {
     }
     
     

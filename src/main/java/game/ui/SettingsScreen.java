@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A two-choice screen. One choice zeroes the music volume and the other sets the playing flag;
  * both then return to scene 0.
  */
-public class SettingsScreen extends UiScreen {
+public class SettingsScreen extends GameScreen {
 	private String[] optionLabels = {"\u662f\u5426\u5f00\u542f\u97f3\u4e50",
 			"\u662f",
 			"\u5426"};
@@ -19,7 +19,7 @@ public class SettingsScreen extends UiScreen {
         super(canvas);
     }
 
-    public void onLeave() {
+    public void release() {
         ImageCache.getInstance().releaseImage((byte)16);
     }
 
@@ -35,7 +35,7 @@ public class SettingsScreen extends UiScreen {
             switch(keyCode) {
                 case -7:
                     MusicPlayer.getInstance().volume = 0;
-                    this.onLeave();
+                    this.release();
                     this.canvas.switchScene((byte)0);
                     break;
                 case -6:
@@ -64,7 +64,7 @@ public class SettingsScreen extends UiScreen {
 
     }
 
-    protected void handlePointerPressed(int x, int y) {
+    protected void handlePointer(int x, int y) {
         // The zones match the labels drawn in the bottom corners. Left (x 1–59, y 291–319) sets
         // playing, and right (x 171–239) zeroes the volume.
         if( x <= 0 || x >= 60 || y >= 320 || y <= 290 )
@@ -72,7 +72,7 @@ public class SettingsScreen extends UiScreen {
         	if(x > 170 && x < 240 && y < 320 && y > 290 )
 		{
         		MusicPlayer.getInstance().volume = 0;
-        		this.onLeave();
+        		this.release();
         		this.canvas.switchScene((byte)0);
 		}
         }
@@ -84,6 +84,6 @@ public class SettingsScreen extends UiScreen {
 
     }
 
-    protected void handlePointerReleased(int x, int y) {
+    protected void pointerReleased(int x, int y) {
     }
 }

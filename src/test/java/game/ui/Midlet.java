@@ -1,0 +1,81 @@
+package game.ui;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode inside the test JVM (one per test class, as
+ * surefire forks a JVM for each) and drives it as a player would.
+ */
+public class Midlet {
+    static GameCanvas canvas;
+    /** The scene the canvas showed first. */
+    static GameScreen firstScene;
+
+    static synchronized GameCanvas start() {
+        if (canvas == null) {
+            Thread emulator = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                            "--resizableDevice", "240", "320", "game.ui.MainMidlet"});
+                }
+            });
+            emulator.setDaemon(true);
+            emulator.start();
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return MainMidlet.getInstance() != null && MainMidlet.getInstance().gameCanvas != null
+                            && MainMidlet.getInstance().gameCanvas.currentScene != null;
+                }
+            });
+            canvas = MainMidlet.getInstance().gameCanvas;
+            firstScene = canvas.currentScene;
+        }
+        return canvas;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to ten seconds for the condition, failing the test after that. */
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pause(10);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the given class is the canvas's current scene and returns it. */
+    static GameScreen waitForScene(final Class type) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return type.isInstance(canvas.currentScene);
+            }
+        });
+        return canvas.currentScene;
+    }
+
+    /** Waits for the main menu showing 按任意键继续, as the logo leaves it. */
+    static void waitForWaitingMenu() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.currentScene instanceof MenuScreen && !((MenuScreen) canvas.currentScene).interactive;
+            }
+        });
+    }
+
+    static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            canvas.keyPressed(keys[i]);
+        }
+    }
+}
