@@ -15,10 +15,10 @@ import javax.microedition.rms.RecordStore;
 public class ScoreScreen extends GameScreen {
     public static final String RECORD_NAME = "MCYFKRANK";
     private static final byte MAX_ENTRIES = 5;
-    private String[] names = new String[MAX_ENTRIES];
-    private int[] scores = new int[MAX_ENTRIES];
-    private byte[] kinds = new byte[MAX_ENTRIES];
-    private byte count;
+    String[] names = new String[MAX_ENTRIES];
+    int[] scores = new int[MAX_ENTRIES];
+    byte[] kinds = new byte[MAX_ENTRIES];
+    byte count;
 
     public ScoreScreen(GameCanvas canvas) {
         super(canvas);

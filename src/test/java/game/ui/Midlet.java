@@ -73,6 +73,50 @@ public class Midlet {
         });
     }
 
+    /** Leaves the sound prompt with 否 (music off), then waits for the main menu to take keys. */
+    static MenuScreen toMenu() {
+        start();
+        if (canvas.currentScene instanceof SettingsScreen) {
+            press(GameConstants.KEY_SOFT_RIGHT);
+            waitForWaitingMenu();
+        } else {
+            canvas.switchScene((byte) 3);
+        }
+        final MenuScreen menu = (MenuScreen) waitForScene(MenuScreen.class);
+        waitFor(new Condition() {
+            public boolean holds() {
+                // A key leaves the waiting state once the intro slide is over; '0' does nothing else.
+                press(GameConstants.KEY_0);
+                return menu.interactive;
+            }
+        });
+        return menu;
+    }
+
+    /** Moves the main menu's cursor down to the item and opens it with the select key. */
+    static void openMenuItem(int item) {
+        for (int i = 0; i < item; i++) {
+            press(GameConstants.KEY_DOWN);
+        }
+        press(GameConstants.KEY_SELECT);
+    }
+
+    /**
+     * Opens new game. Its MIDlet.showCanvas sets the canvas current again, which MicroEmulator
+     * answers with hideNotify, so the canvas pauses once; select resumes it, as a player would.
+     */
+    static ModeScreen newGame() {
+        toMenu();
+        openMenuItem(0);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.paused;
+            }
+        });
+        press(GameConstants.KEY_SELECT);
+        return (ModeScreen) canvas.currentScene;
+    }
+
     static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
             canvas.keyPressed(keys[i]);
