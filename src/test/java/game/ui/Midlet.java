@@ -37,7 +37,11 @@ public class Midlet {
 
     /** Waits up to ten seconds for the condition, failing the test after that. */
     static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -115,6 +119,36 @@ public class Midlet {
         });
         press(GameConstants.KEY_SELECT);
         return (ModeScreen) canvas.currentScene;
+    }
+
+    /**
+     * From the mode screen, chooses the mode with the keys and starts it; returns the farm once the
+     * stage start has opened it.
+     */
+    static MenuScreen2 startMode(int mode) {
+        for (int i = 0; i < mode; i++) {
+            press(GameConstants.KEY_DOWN);
+        }
+        press(GameConstants.KEY_SELECT);
+        return (MenuScreen2) waitForScene(MenuScreen2.class);
+    }
+
+    /** Presses select until the farm's dialog has closed. */
+    static void finishDialog(MenuScreen2 farm) {
+        for (int i = 0; i < 50 && farm.getOverlay().showNpc; i++) {
+            press(GameConstants.KEY_SELECT);
+        }
+        if (farm.getOverlay().showNpc) {
+            throw new AssertionError("the dialog does not close");
+        }
+    }
+
+    /** Sets a column of the board, top row first; the last kind sits next to the harvester. */
+    static void column(GameBoard board, int col, int... kinds) {
+        for (int row = 0; row < kinds.length; row++) {
+            board.getGrid()[col][row] = (byte) kinds[row];
+        }
+        board.getColumnHeights()[col] = (byte) kinds.length;
     }
 
     static void press(int... keys) {
