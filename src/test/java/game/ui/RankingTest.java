@@ -99,5 +99,10 @@ public class RankingTest {
         GameConstants.currentStage = 1;
         MenuScreen2.loadData(true);
         assertEquals(2, GameConstants.currentStage);
+        // The ranking mode's second stage has no greeting: its board starts with the task.
+        MenuScreen2 next = Midlet.startMode(2);
+        assertEquals(2, MenuScreen2.getLevel());
+        assertFalse(next.getOverlay().showNpc);
+        assertTrue(next.active);
     }
 }
