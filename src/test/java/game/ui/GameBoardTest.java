@@ -54,6 +54,7 @@ public class GameBoardTest {
                 throw new AssertionError("the board does not settle");
             }
             board.update(farm);
+            Midlet.paint(farm);
             Midlet.pause(2);
             boolean still = ((Byte) field(board, "state")).byteValue() == 0 && !((Boolean) field(board, "pendingMove"))
                     && board.getEffects().isEmpty() && board.getCombos().isEmpty();

@@ -144,7 +144,6 @@ public class MenuTest {
         for (int i = 0; i < 100; i++) {
             Midlet.press(GameConstants.KEY_DOWN);
         }
-        Midlet.pause(100); // a few frames paint the last page
         Midlet.press(GameConstants.KEY_SOFT_LEFT);
         assertSame(help, canvas.currentScene);
         canvas.pointerPressed(200, 300);

@@ -1,5 +1,7 @@
 package game.ui;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Runs the MIDlet in MicroEmulator's headless mode inside the test JVM (one per test class, as
  * surefire forks a JVM for each) and drives it as a player would.
@@ -9,8 +11,11 @@ public class Midlet {
     /** The scene the canvas showed first. */
     static GameScreen firstScene;
 
+    static Image screen;
+
     static synchronized GameCanvas start() {
         if (canvas == null) {
+
             Thread emulator = new Thread(new Runnable() {
                 public void run() {
                     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -151,9 +156,23 @@ public class Midlet {
         board.getColumnHeights()[col] = (byte) kinds.length;
     }
 
+    /**
+     * Paints the scene into an image, as the canvas does on its own thread, where the emulator
+     * only prints a fault; here the fault fails the test.
+     */
+    static void paint(GameScreen scene) {
+        if (screen == null) {
+            screen = Image.createImage(240, 320);
+        }
+        scene.paint(screen.getGraphics());
+    }
+
     static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
             canvas.keyPressed(keys[i]);
+            if (!canvas.paused) {
+                paint(canvas.currentScene);
+            }
         }
     }
 }
