@@ -58,21 +58,30 @@ public class MenuTest {
     }
 
     @Test
-    public void newGameResetsProgressAndContinueLoadsTheSave() {
+    public void newGameResetsTheProgress() {
+        GameConstants.unlockedLevels = 2;
+        GameConstants.currentStage = 5;
+        GameConstants.score = 300;
+        Midlet.newGame();
+        assertTrue(canvas.currentScene instanceof ModeScreen);
+        assertEquals(0, GameConstants.unlockedLevels);
+        assertEquals(1, GameConstants.currentStage);
+        assertEquals(0, GameConstants.score);
+    }
+
+    @Test
+    public void continueLoadsTheSavedProgressOnlyWhenThereIsOne() {
+        Midlet.openMenuItem(2);
+        assertTrue(canvas.currentScene instanceof MenuScreen);
         GameConstants.unlockedLevels = 2;
         GameConstants.currentStage = 5;
         GameConstants.score = 300;
         GameConstants.message = "阿明";
-        Midlet.openMenuItem(2); // continue with nothing saved
-        assertTrue(canvas.currentScene instanceof MenuScreen);
         MenuScreen2.saveData2();
-
-        Midlet.newGame();
-        assertEquals(0, GameConstants.unlockedLevels);
-        assertEquals(1, GameConstants.currentStage);
-        assertEquals(0, GameConstants.score);
-
-        Midlet.toMenu();
+        GameConstants.unlockedLevels = 0;
+        GameConstants.currentStage = 1;
+        GameConstants.score = 0;
+        GameConstants.message = "";
         Midlet.openMenuItem(2);
         assertTrue(canvas.currentScene instanceof ModeScreen);
         assertEquals(2, GameConstants.unlockedLevels);
