@@ -26,8 +26,10 @@ public class Midlet {
             emulator.start();
             waitFor(new Condition() {
                 public boolean holds() {
-                    return MainMidlet.getInstance() != null && MainMidlet.getInstance().gameCanvas != null
-                            && MainMidlet.getInstance().gameCanvas.currentScene != null;
+                    // Once started, the MIDlet is the emulator's current one, whose resources any
+                    // thread (this one too) loads.
+                    return MainMidlet.getInstance() != null
+                            && org.microemu.MIDletBridge.getCurrentMIDlet() == MainMidlet.getInstance();
                 }
             });
             canvas = MainMidlet.getInstance().gameCanvas;
