@@ -132,10 +132,9 @@ public class AnimationSprite {
     }
 
     /**
-     * Drops the sheet; the sprite is not drawn again afterwards.
+     * Drops the sheet; its owner then drops the sprite and builds a new one when needed.
      */
     public void release() {
         sheet = null;
-        visible = false;
     }
 }
