@@ -39,7 +39,7 @@ public class RankingTest {
         GameConstants.message = "";
         Midlet.press(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN, GameConstants.KEY_SELECT);
         NameInputForm form = shownForm();
-        assertTrue(canvas.currentScene instanceof ModeScreen);
+        Midlet.waitForScene(ModeScreen.class);
         form.commandAction(form.okCommand, form);
         assertEquals("名字不能为空", hint(canvas));
         Midlet.waitFor(new Midlet.Condition() {

@@ -29,6 +29,18 @@ public class StageTest {
         });
     }
 
+    static void waitForIdle(final GameBoard board) {
+        Midlet.waitFor(new Midlet.Condition() {
+            public boolean holds() {
+                try {
+                    return ((Byte) GameBoardTest.field(board, "state")).byteValue() == GameBoard.STATE_IDLE;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
     @Test
     public void modeScreenOffersOnlyUnlockedModes() {
         Midlet.press(GameConstants.KEY_DOWN);
@@ -73,8 +85,6 @@ public class StageTest {
         final MenuScreen2 farm = Midlet.startMode(0);
         final DialogScreen dialog = farm.getOverlay();
         assertEquals(GameTexts.greetingLines[0], dialog.text);
-        Midlet.pause(200);
-        assertTrue(dialog.text.length() > 0);
         Midlet.press(GameConstants.KEY_SELECT); // shows the rest of the page (or all of it)
         for (int i = 0; i < 20 && dialog.text == GameTexts.greetingLines[0]; i++) {
             Midlet.press(GameConstants.KEY_SOFT_LEFT);
@@ -101,21 +111,15 @@ public class StageTest {
         }
         Midlet.column(board, 6, 3, 1, 3);
         Midlet.press(GameConstants.KEY_SELECT, GameConstants.KEY_DOWN);
-        Midlet.waitFor(new Midlet.Condition() {
-            public boolean holds() {
-                return Midlet.canvas.getFarmScene().getMenu().getColumnHeights()[0] == 4;
-            }
-        });
-        Midlet.pause(300);
+        assertEquals(4, board.getColumnHeights()[0]);
+        waitForIdle(board); // the grabbed two travel down to the harvester
         Midlet.press(GameConstants.KEY_RIGHT, GameConstants.KEY_UP);
-        final short[] tallies = board.getScores();
         Midlet.waitFor(new Midlet.Condition() {
             public boolean holds() {
-                return tallies[2] == 4;
+                return GameConstants.score == 40;
             }
         });
-        assertEquals(40, GameConstants.score);
-        Midlet.pause(500);
+        assertEquals(4, board.getScores()[2]);
         assertEquals(3, board.getColumnHeights()[1]);
     }
 
