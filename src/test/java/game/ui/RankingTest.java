@@ -22,6 +22,8 @@ public class RankingTest {
                         && Midlet.canvas.paused;
             }
         });
+        // The stage start shows the form, then switches to the mode screen.
+        Midlet.waitForScene(ModeScreen.class);
         return (NameInputForm) Display.getDisplay(MainMidlet.getInstance()).getCurrent();
     }
 
@@ -39,7 +41,6 @@ public class RankingTest {
         GameConstants.message = "";
         Midlet.press(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN, GameConstants.KEY_SELECT);
         NameInputForm form = shownForm();
-        Midlet.waitForScene(ModeScreen.class);
         form.commandAction(form.okCommand, form);
         assertEquals("名字不能为空", hint(canvas));
         Midlet.waitFor(new Midlet.Condition() {

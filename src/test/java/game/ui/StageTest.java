@@ -114,11 +114,8 @@ public class StageTest {
         assertEquals(4, board.getColumnHeights()[0]);
         waitForIdle(board); // the grabbed two travel down to the harvester
         Midlet.press(GameConstants.KEY_RIGHT, GameConstants.KEY_UP);
-        Midlet.waitFor(new Midlet.Condition() {
-            public boolean holds() {
-                return GameConstants.score == 40;
-            }
-        });
+        waitForIdle(board); // the drop lands, the group clears and its column closes up
+        assertEquals(40, GameConstants.score);
         assertEquals(4, board.getScores()[2]);
         assertEquals(3, board.getColumnHeights()[1]);
     }
@@ -171,10 +168,11 @@ public class StageTest {
         final GameBoard board = farm.getMenu();
         Midlet.column(board, 3, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1);
         Midlet.press(GameConstants.KEY_SELECT);
-        // Overflow is checked with each periodic row, 300 ticks into the stage.
+        // Overflow is checked with each periodic row, 300 ticks into the stage. The lose animation
+        // ends by opening the scold dialog, then freeing its sprite.
         Midlet.waitFor(new Midlet.Condition() {
             public boolean holds() {
-                return farm.getOverlay().showNpc;
+                return farm.getOverlay().showNpc && board.loseSprite == null;
             }
         }, 20000);
         assertEquals(GameTexts.scoldLines[0], farm.getOverlay().text);
@@ -188,6 +186,7 @@ public class StageTest {
                 return false;
             }
         });
+        Midlet.waitForScene(MenuScreen2.class); // the stage start opens the greeting, then switches
         assertSame(farm, canvas.currentScene);
         assertTrue(farm.getOverlay().showNpc);
         assertEquals(GameTexts.greetingLines[0], farm.getOverlay().text);
