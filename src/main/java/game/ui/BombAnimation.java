@@ -9,7 +9,7 @@ public class BombAnimation {
 
     /**
      * Both sprites are shared by every bomb. getBombSprite rewrites action on each call, so it
-     * must be fetched right before each draw.
+     * must be fetched right before each draw; each bomb keeps its own drop frame in frame.
      */
     private static AnimationSprite[] spriteCache = new AnimationSprite[2];
 
@@ -19,6 +19,7 @@ public class BombAnimation {
     public byte row;
     public byte direction;
     private boolean animating;
+    private byte frame;
 
     public BombAnimation(GameBoard grid, byte column, byte row, byte direction) {
         this.grid = grid;
@@ -50,7 +51,9 @@ public class BombAnimation {
     }
 
     public boolean advance() {
+        getBombSprite().setFrame(frame);
         getBombSprite().nextFrame();
+        frame = (byte) getBombSprite().getFrameIndex();
 
         // While the drop animation plays, advance() returns false and clears nothing. It returns
         // true only when the sweep has finished.
@@ -150,6 +153,7 @@ public class BombAnimation {
         if (animating) {
             // The clip is the 7×11 board of 24 px cells, so sprites never draw over the borders.
             g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
+            getBombSprite().setFrame(frame);
             getBombSprite().paint(g,
                 GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2,
                 GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2);

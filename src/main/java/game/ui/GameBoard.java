@@ -350,8 +350,8 @@ public class GameBoard {
 
 		// While a star is on the board, pickedKind is used as a tick counter. Every second tick
 		// colorBase advances, wrapping 4 back to 1, so the star cycles through the four active
-		// colours.
-		if (colorBase > 0 && ++pickedKind % 2 == 0) {
+		// colours. It waits while an earlier star's picked colour is still to be cleared.
+		if (colorBase > 0 && !pendingMove && !(isState(STATE_DROP) && heldKind == 29) && ++pickedKind % 2 == 0) {
 			colorBase = ++colorBase > 4 ? (byte)1 : colorBase;
 			pickedKind = 0;
 		}
@@ -1560,7 +1560,7 @@ private void paintHeldTiles(Graphics graphics) {
 	for (int i = 0; i < heldCount; i++) {
 		if (getHeldTiles()[i] == 29) {
 			// During SETTLE the tiles are drawn downward from cursorRow, otherwise upward.
-			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase), 15 + cursorCol * 24, 6 + (isState(STATE_SETTLE) ? cursorRow + i : cursorRow - i) * 24, 0);
+			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_SETTLE) ? cursorRow + i : cursorRow - i) * 24, 0);
 		} else {
 			graphics.drawImage(ImageCache.getInstance().getVegetable(getHeldTiles()[i]), 15 + cursorCol * 24, 6 + (isState(STATE_SETTLE) ? cursorRow + i : cursorRow - i) * 24, 0);
 		}
@@ -1581,7 +1581,7 @@ private void paintColumn(Graphics g, byte col) {
 		if (getGrid()[col][row] == 29) {
 			// A star is drawn in its current cycling colour, or in the picked colour while its
 			// clear is pending.
-			g.drawImage(boardFull ? GridCell.getFruitImage(colorBase) : GridCell.getSpriteImage(pendingMove ? pickedKind : colorBase),
+			g.drawImage(boardFull ? GridCell.getFruitImage((byte)(colorBase - 1 + getColorBase())) : GridCell.getSpriteImage(pendingMove ? pickedKind : (byte)(colorBase - 1 + getColorBase())),
 					(boardFull ? game.canvas.randomInt(-1, 2) : 0) + 15 + col * 24,
 					(boardFull ? game.canvas.randomInt(-1, 2) : 0) + 6 + row * 24 - (isState(STATE_DROP) && col == cursorCol ? 4 : 0),
 					0);
@@ -1610,7 +1610,7 @@ private void paintStash(Graphics graphics) {
 	if (!game.active) getCarSprite().nextFrame();
 	for (int i = 0; i < stashCount; i++) {
 		if (getStashTiles()[i] == 29) {
-			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);
+			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);
 		} else {
 			graphics.drawImage(ImageCache.getInstance().getVegetable(getStashTiles()[i]), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);
 		}

@@ -73,10 +73,11 @@ public class GridCell {
     public void advance() {
         if (this.getSprite() != null) {
             long now = System.currentTimeMillis();
-            // Zero means not started. The first call only records the time, so frame 0 is held
-            // until a later call.
+            // Zero means not started. The first call only records the time and takes frame 0's
+            // delay, so frame 0 is held like the others.
             if (this.lastTickMillis == 0L) {
                 this.lastTickMillis = now;
+                this.setFrame(0);
             }
             // At most one frame advances per call, however long the gap. On the last frame the
             // index stays put and finished is set, which stops update and paint.

@@ -407,6 +407,7 @@ public class MenuScreen2 extends GameScreen {
         } catch (Exception e) {
             System.out.println("RMS异常   ------   saveData(byte[] data)");
             e.printStackTrace();
+            closeStore();
         }
         // 释放内存
         data = null;
@@ -421,8 +422,8 @@ public class MenuScreen2 extends GameScreen {
      * @return 是否存在存档
      */
     public static boolean loadData(boolean bool) {
-        // This returns whether a saved record exists. With bool false the record is only counted
-        // and no fields are read.
+        // This returns whether a saved record exists and could be read. With bool false the record
+        // is only counted and no fields are read.
         boolean bol = false;
         try {
             // 打开记录存储
@@ -455,8 +456,21 @@ public class MenuScreen2 extends GameScreen {
         } catch (Exception e) {
             System.out.println("RMS异常    -    readData(byte index)");
             e.printStackTrace();
+            closeStore();
+            bol = false;
         }
         return bol;
+    }
+
+    private static void closeStore() {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        store = null;
     }
 
 }

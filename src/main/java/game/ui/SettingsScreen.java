@@ -41,6 +41,7 @@ public class SettingsScreen extends GameScreen {
                 case -6:
                     // This only sets the flag; no player is started here.
                     MusicPlayer.getInstance().playing = true;
+                    this.release();
                     this.canvas.switchScene((byte)0);
             }
         }
@@ -79,6 +80,7 @@ public class SettingsScreen extends GameScreen {
         else
         {
         	MusicPlayer.getInstance().playing = true;
+        	this.release();
         	this.canvas.switchScene((byte)0);
         }
 

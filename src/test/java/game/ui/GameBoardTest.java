@@ -2,6 +2,7 @@ package game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -28,6 +29,7 @@ public class GameBoardTest {
         farm.setMode((byte) mode);
         farm.setLevel(level);
         board.startGame();
+        board.getEffects().removeAllElements();
         for (int col = 0; col < 7; col++) {
             board.getColumnHeights()[col] = 0;
         }
@@ -182,6 +184,17 @@ public class GameBoardTest {
         assertEquals(7, board.getColumnHeights()[6]);
         assertEquals(2, board.getScores()[4]);
         assertEquals(1, board.getScores()[3]);
+
+        // Bombs dropping side by side, after the ones above, each play the whole drop: three ticks.
+        board(0, 1);
+        board.addEffect((byte) 2, (byte) 0, BombAnimation.MODE_VERTICAL);
+        board.addEffect((byte) 4, (byte) 0, BombAnimation.MODE_VERTICAL);
+        for (int tick = 1; tick <= 4; tick++) {
+            board.update(farm);
+            for (int i = 0; i < 2; i++) {
+                assertEquals(tick / 4, ((BombAnimation) board.getEffects().elementAt(i)).elapsed);
+            }
+        }
     }
 
     @Test
@@ -211,6 +224,36 @@ public class GameBoardTest {
         }
         // The star counts as its colour; kind 1 also has the group's four.
         assertEquals(before[picked] + 1 + (picked == 1 ? 4 : 0), board.getScores()[picked]);
+
+        // A new star does not cycle the colour that an earlier star's clear is still waiting for.
+        board(0, 1);
+        Midlet.column(board, 0, 1, 2, 1, 2, 1, 2, 1);
+        set(board, "state", GameBoard.STATE_RESET);
+        Field pending = GameBoard.class.getDeclaredField("pendingMove");
+        pending.setAccessible(true);
+        pending.setBoolean(board, true);
+        board.pickedKind = 1;
+        board.colorBase = 1;
+        board.update(farm);
+        board.update(farm);
+        assertEquals(0, count(1));
+        assertTrue(board.getScores()[1] >= 4);
+
+        // On a level of kinds 5 to 8 the star shows those colours, not kinds 1 to 4.
+        board(0, 10);
+        board.getColumnHeights()[6] = 0;
+        Midlet.column(board, 0, 29);
+        board.colorBase = 1;
+        Field vegetables = ImageCache.class.getDeclaredField("vegetables");
+        vegetables.setAccessible(true);
+        for (int tick = 0; tick < 8; tick++) {
+            ImageCache.getInstance().clearVegetables();
+            Midlet.paint(farm);
+            board.update(farm);
+            for (int kind = 1; kind <= 4; kind++) {
+                assertNull(((Object[]) vegetables.get(ImageCache.getInstance()))[kind - 1]);
+            }
+        }
     }
 
     @Test
