@@ -97,6 +97,7 @@ public class GameBoard {
 	private byte flashTimer;
 	public byte colorBase;
 	public byte pickedKind;
+	private byte starTicks;
 	private boolean fastMode;
 	private boolean pendingMove;
 	private boolean hardMode;
@@ -348,12 +349,11 @@ public class GameBoard {
 			}
 		}
 
-		// While a star is on the board, pickedKind is used as a tick counter. Every second tick
-		// colorBase advances, wrapping 4 back to 1, so the star cycles through the four active
-		// colours. It waits while an earlier star's picked colour is still to be cleared.
-		if (colorBase > 0 && !pendingMove && !(isState(STATE_DROP) && heldKind == 29) && ++pickedKind % 2 == 0) {
+		// While a star is on the board, starTicks counts ticks. Every second tick colorBase
+		// advances, wrapping 4 back to 1, so the star cycles through the four active colours.
+		if (colorBase > 0 && ++starTicks % 2 == 0) {
 			colorBase = ++colorBase > 4 ? (byte)1 : colorBase;
-			pickedKind = 0;
+			starTicks = 0;
 		}
 	}
 
