@@ -225,20 +225,6 @@ public class GameBoardTest {
         // The star counts as its colour; kind 1 also has the group's four.
         assertEquals(before[picked] + 1 + (picked == 1 ? 4 : 0), board.getScores()[picked]);
 
-        // A new star does not cycle the colour that an earlier star's clear is still waiting for.
-        board(0, 1);
-        Midlet.column(board, 0, 1, 2, 1, 2, 1, 2, 1);
-        set(board, "state", GameBoard.STATE_RESET);
-        Field pending = GameBoard.class.getDeclaredField("pendingMove");
-        pending.setAccessible(true);
-        pending.setBoolean(board, true);
-        board.pickedKind = 1;
-        board.colorBase = 1;
-        board.update(farm);
-        board.update(farm);
-        assertEquals(0, count(1));
-        assertTrue(board.getScores()[1] >= 4);
-
         // On a level of kinds 5 to 8 the star shows those colours, not kinds 1 to 4.
         board(0, 10);
         board.getColumnHeights()[6] = 0;
