@@ -1,5 +1,6 @@
 package game.ui;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -12,6 +13,7 @@ public class Midlet {
     static GameScreen firstScene;
 
     static Image screen;
+    static Display display;
 
     static synchronized GameCanvas start() {
         if (canvas == null) {
@@ -33,6 +35,7 @@ public class Midlet {
                 }
             });
             canvas = MainMidlet.getInstance().gameCanvas;
+            display = Display.getDisplay(MainMidlet.getInstance());
             firstScene = canvas.currentScene;
         }
         return canvas;
@@ -159,14 +162,38 @@ public class Midlet {
     }
 
     /**
-     * Paints the scene into an image, as the canvas does on its own thread, where the emulator
-     * only prints a fault; here the fault fails the test.
+     * Paints the scene into an image on the emulator's event thread, where the canvas paints too,
+     * so the two never race over a scene's lazily loaded images. There the emulator only prints a
+     * fault; here the fault fails the test.
      */
-    static void paint(GameScreen scene) {
+    static void paint(final GameScreen scene) {
         if (screen == null) {
             screen = Image.createImage(240, 320);
         }
-        scene.paint(screen.getGraphics());
+        final Throwable[] fault = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    scene.paint(screen.getGraphics());
+                } catch (Throwable t) {
+                    fault[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                synchronized (done) {
+                    return done[0] || MainMidlet.getInstance() == null;
+                }
+            }
+        });
+        if (fault[0] != null) {
+            throw new AssertionError(fault[0]);
+        }
     }
 
     static void press(int... keys) {
