@@ -862,8 +862,8 @@ public class DialogScreen {
      */
     public void handleKey(int keyCode) {
         switch(keyCode) {
-            case -6:
-            case -5:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_SELECT:
                 // The whole text is shown. In phase 0, paging is reset first so the interjection
                 // reveals from its start. In phase 1 the dialog closes.
                 if (revealedCount == text.length()) {

@@ -1109,28 +1109,27 @@ public class GameBoard {
 		switch (state) {
 		case 0:
 			switch (key) {
-			case -4:
-			case 54:
+			case GameConstants.KEY_RIGHT:
+			case GameConstants.KEY_6:
 				// The cursor moves only to a column whose height plus the stash stays below 12.
-				// Keys 52 and 54 are the MIDP codes for the 4 and 6 digit keys.
 				if (cursorCol < 6 && getColumnHeights()[cursorCol + 1] + stashCount < 12) {
 					cursorCol++;
 				}
 				break;
-			case -3:
-			case 52:
+			case GameConstants.KEY_LEFT:
+			case GameConstants.KEY_4:
 				if (cursorCol > 0 && getColumnHeights()[cursorCol - 1] + stashCount < 12) {
 					cursorCol--;
 				}
 				break;
-			case -2:
-			case 56:
+			case GameConstants.KEY_DOWN:
+			case GameConstants.KEY_8:
 				if (canGrab()) {
 					grabColumn();
 				}
 				break;
-			case -1:
-			case 50:
+			case GameConstants.KEY_UP:
+			case GameConstants.KEY_2:
 				if (hasStash()) {
 					dropStash();
 				}
@@ -1141,9 +1140,9 @@ public class GameBoard {
 			break;
 		case 7:
 			switch (key) {
-			case -6:
-			case -5:
-			case 53:
+			case GameConstants.KEY_SOFT_LEFT:
+			case GameConstants.KEY_SELECT:
+			case GameConstants.KEY_5:
 				// The win screen only continues after the win animation has reached its last
 				// frame.
 				if (getWinSprite().getFrameIndex() >= getWinSprite().getFrameCount() - 1) {
@@ -1157,9 +1156,9 @@ public class GameBoard {
 			break;
 		case 8:
 			switch (key) {
-			case -6:
-			case -5:
-			case 53:
+			case GameConstants.KEY_SOFT_LEFT:
+			case GameConstants.KEY_SELECT:
+			case GameConstants.KEY_5:
 				// Mode 2 saves and changes scene, and the other modes open the next overlay
 				// screen. The win sprite and image 2 are freed either way.
 				if (game.getMode() == 2) {

@@ -176,9 +176,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** 处理暂停状态的按键，返回true表示已处理 */
     private boolean handlePauseKey(int keyCode) {
-        // Key code 53 is KEY_NUM5. Either key both resumes the music and unpauses, and the key is
-        // consumed.
-        if (paused && (keyCode == -5 || keyCode == 53)) {
+        // Either key both resumes the music and unpauses, and the key is consumed.
+        if (paused && (keyCode == GameConstants.KEY_SELECT || keyCode == GameConstants.KEY_5)) {
             if (MusicPlayer.getInstance().playing) {
                 MusicPlayer.getInstance().resume();
             }

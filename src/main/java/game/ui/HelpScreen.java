@@ -34,15 +34,15 @@ public class HelpScreen extends GameScreen {
 
     public void handleKey(int keyCode) {
         switch (keyCode) {
-            case -2: case 56:
+            case GameConstants.KEY_DOWN: case GameConstants.KEY_8:
                 // Scrolling stops at length - visibleLines, so the last visible row is always the
                 // last entry and paint never indexes past the end.
                 scroll = (byte) (++scroll > getLines().length - visibleLines ? getLines().length - visibleLines : scroll);
                 break;
-            case -1: case 50:
+            case GameConstants.KEY_UP: case GameConstants.KEY_2:
                 scroll = (byte) (--scroll < 0 ? 0 : scroll);
                 break;
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 // 右软键：回到打开帮助的界面
                 if (caller instanceof MenuScreen) {
                     // The right soft key goes back to a scene chosen by the type of the screen

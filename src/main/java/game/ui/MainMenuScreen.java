@@ -49,13 +49,13 @@ public class MainMenuScreen extends GameScreen {
     }
 
     public void handleKey(int keyCode) {
-        if (keyCode == -3 || keyCode == -4) {
+        if (keyCode == GameConstants.KEY_LEFT || keyCode == GameConstants.KEY_RIGHT) {
             switch(keyCode) {
-                case -4:
+                case GameConstants.KEY_RIGHT:
                     // Increments first, then clamps: 10 becomes 11 and is stored back as 10.
                     MusicPlayer.getInstance().volume = ++MusicPlayer.getInstance().volume > 10 ? 10 : MusicPlayer.getInstance().volume;
                     break;
-                case -3:
+                case GameConstants.KEY_LEFT:
                     // Likewise, 0 becomes -1 and is clamped back to 0, so the volume stays within
                     // 0 to 10.
                     MusicPlayer.getInstance().volume = --MusicPlayer.getInstance().volume < 0 ? 0 : MusicPlayer.getInstance().volume;
@@ -88,7 +88,7 @@ public class MainMenuScreen extends GameScreen {
         }
 
         switch(keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 if (MusicPlayer.getInstance().volume == 0) {
                     MusicPlayer.getInstance().release();
                 }

@@ -158,24 +158,24 @@ public class MenuScreen extends GameScreen {
                 return;
             }
             switch (keyCode) {
-                case -2:
-                case 56:
+                case GameConstants.KEY_DOWN:
+                case GameConstants.KEY_8:
 // '8' key or down
                     selectedItem++;
                     // Eight items wrap around 0..7.
                     selectedItem = (byte) (selectedItem > 7 ? 0 : selectedItem);
                     break;
                     
-                case -1:
-                case 50:
+                case GameConstants.KEY_UP:
+                case GameConstants.KEY_2:
 // '2' key or up
                     selectedItem--;
                     selectedItem = (byte) (selectedItem < 0 ? 7 : selectedItem);
                     break;
                     
-                case -6:
-                case -5:
-                case 53:
+                case GameConstants.KEY_SOFT_LEFT:
+                case GameConstants.KEY_SELECT:
+                case GameConstants.KEY_5:
 // '5' key (confirm)
                     switch (selectedItem) {
                         case 7:

@@ -104,7 +104,8 @@ public class MenuScreen2 extends GameScreen {
 
     /**
      * Keys are handled in a fixed order: the dialog, then an open sub-screen, then the left soft
-     * key to open the menu, then the board. If the menu cannot open, -6 still reaches the board.
+     * key to open the menu, then the board. If the menu cannot open, the left soft
+     * key still reaches the board.
      */
     public void handleKey(int keyCode) {
         if (getOverlay().showNpc) {
@@ -118,7 +119,7 @@ public class MenuScreen2 extends GameScreen {
             return;
         }
         // 左软键：打开游戏菜单
-        if (keyCode == -6) {
+        if (keyCode == GameConstants.KEY_SOFT_LEFT) {
             if (tryBack()) return;
         }
         // 转发到游戏面板
@@ -155,7 +156,7 @@ public class MenuScreen2 extends GameScreen {
         switch (phase) {
             case 0: // 游戏菜单
                 switch (keyCode) {
-                    case -6: case -5: // 确认菜单项
+                    case GameConstants.KEY_SOFT_LEFT: case GameConstants.KEY_SELECT: // 确认菜单项
                         switch (MenuScreen.selectedItem) {
                             case 0: // 返回
                                 active = false;
@@ -178,15 +179,15 @@ public class MenuScreen2 extends GameScreen {
                             default: break;
                         }
                         break;
-                    case -2: case 56:
+                    case GameConstants.KEY_DOWN: case GameConstants.KEY_8:
                         // The selection is clamped to 0 to 4, matching the five cases handled
                         // above.
                         MenuScreen.selectedItem = (byte) (++MenuScreen.selectedItem > 4 ? 4 : MenuScreen.selectedItem);
                         break;
-                    case -1: case 50:
+                    case GameConstants.KEY_UP: case GameConstants.KEY_2:
                         MenuScreen.selectedItem = (byte) (--MenuScreen.selectedItem < 0 ? 0 : MenuScreen.selectedItem);
                         break;
-                    case -7: // 取消／返回
+                    case GameConstants.KEY_SOFT_RIGHT: // 取消／返回
                         active = false;
                         ImageCache.getInstance().releaseImage(ImageCache.MOON);
                         break;
@@ -194,7 +195,7 @@ public class MenuScreen2 extends GameScreen {
                 break;
             case 1: // 任务说明
                 switch (keyCode) {
-                    case -6: case -5: // 关闭任务说明
+                    case GameConstants.KEY_SOFT_LEFT: case GameConstants.KEY_SELECT: // 关闭任务说明
                         // Clearing the text forces the next task view to rebuild it, and freeing
                         // BZ frees the frame image.
                         taskText = null;
@@ -205,12 +206,12 @@ public class MenuScreen2 extends GameScreen {
                 break;
             case 2: // 弹框
                 switch (keyCode) {
-                    case -6: case -5: // 确认
+                    case GameConstants.KEY_SOFT_LEFT: case GameConstants.KEY_SELECT: // 确认
                         canvas.getMainScene().interactive = true;
                         canvas.switchScene((byte) 3);
                         canvas.sceneManager.navigate((byte) 8);
                         break;
-                    case -7:
+                    case GameConstants.KEY_SOFT_RIGHT:
                         // Cancel goes back to the game menu instead of closing the sub-screens.
                         phase = 0;
                         break;
@@ -337,10 +338,10 @@ public class MenuScreen2 extends GameScreen {
     protected void handlePointer(int x, int y) {
         // 左下角：左软键
         if (x < 60 && y > 270) {
-            handleKey(-6);
+            handleKey(GameConstants.KEY_SOFT_LEFT);
             // 右下角：右软键
         } else if (x > 170 && x < 240 && y < 320 && y > 290) {
-            handleKey(-7);
+            handleKey(GameConstants.KEY_SOFT_RIGHT);
         }
     }
 

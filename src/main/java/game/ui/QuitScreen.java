@@ -42,11 +42,11 @@ public class QuitScreen extends GameScreen {
      */
     public void handleKey(int keyCode) {
         switch (keyCode){
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 gameCanvas.switchScene(GameConstants.SCREEN_GAME);
                 gameCanvas.sceneManager.navigate(GameConstants.SCREEN_PAUSE);
                 break;
-            case -6:
+            case GameConstants.KEY_SOFT_LEFT:
                 gameCanvas.switchScene(GameConstants.SCREEN_SETTINGS);
                 gameCanvas.sceneManager.navigate(GameConstants.SCREEN_PAUSE);
                 break;

@@ -33,12 +33,12 @@ public class SettingsScreen extends GameScreen {
     public void handleKey(int keyCode) {
         if (this.introTicks >= 40) {
             switch(keyCode) {
-                case -7:
+                case GameConstants.KEY_SOFT_RIGHT:
                     MusicPlayer.getInstance().volume = 0;
                     this.release();
                     this.canvas.switchScene((byte)0);
                     break;
-                case -6:
+                case GameConstants.KEY_SOFT_LEFT:
                     // This only sets the flag; no player is started here.
                     MusicPlayer.getInstance().playing = true;
                     this.release();
