@@ -2,6 +2,7 @@ package game.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shows a dialog box that reveals its text one character at a time, with two looping NPC
@@ -955,9 +956,8 @@ public class DialogScreen {
 
     private void paintText(Graphics graphics) {
         graphics.drawImage(this.getFrameImage(), this.getBoxX(), this.getBoxY(), 0);
-        // The right half is the same image mirrored (MIDP transform 2, TRANS_MIRROR) and placed
-        // directly after the left half.
-        graphics.drawRegion(this.getFrameImage(), 0, 0, this.frameWidth >> 1, this.frameHeight, 2, this.getBoxX() + this.getFrameImage().getWidth(), this.getBoxY(), 0);
+        // The right half is the same image mirrored and placed directly after the left half.
+        graphics.drawRegion(this.getFrameImage(), 0, 0, this.frameWidth >> 1, this.frameHeight, Sprite.TRANS_MIRROR, this.getBoxX() + this.getFrameImage().getWidth(), this.getBoxY(), 0);
         graphics.setColor(2812);
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(GameConstants.SMALL_FONT);

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 消除游戏的核心棋盘逻辑。
@@ -1466,7 +1467,7 @@ public void paint(MenuScreen2 screen, Graphics graphics) {
 
 private void paintScore(Graphics graphics) {
 	game.paintFrame(graphics);
-	game.canvas.drawOutlinedText(graphics, GameConstants.SMALL_FONT, "积分", 100, 80, 0xFFFFFF, 0xFF0000, 17);
+	game.canvas.drawOutlinedText(graphics, GameConstants.SMALL_FONT, "积分", 100, 80, 0xFFFFFF, 0xFF0000, Graphics.TOP | Graphics.HCENTER);
 	graphics.setColor(0);
 	int left = 65;
 	int top = 102;
@@ -1478,13 +1479,13 @@ private void paintScore(Graphics graphics) {
 	}
 	game.canvas.drawClippedImage(left, top + 4 * rowHeight, 26, 16, 0, 0, ImageCache.getInstance().getImage((byte)2), graphics);
 	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), GameConstants.score, left + 40, top + 4 + 4 * rowHeight);
-	graphics.drawImage(getOverlay(), 50, 220, 36);
+	graphics.drawImage(getOverlay(), 50, 220, Graphics.BOTTOM | Graphics.LEFT);
 }
 
 private void paintWinTransition(Graphics graphics) {
 	getWinSprite().paint(graphics, 120, 160);
 	if (getWinSprite().getFrameIndex() >= getWinSprite().getFrameCount() - 1) {
-		graphics.drawString("中键继续游戏！", 120, 240, 17);
+		graphics.drawString("中键继续游戏！", 120, 240, Graphics.TOP | Graphics.HCENTER);
 	}
 }
 
@@ -1493,10 +1494,10 @@ private void paintWinTransition(Graphics graphics) {
  */
 public void paintFlash(Graphics graphics) {
 	if (flashTimer > 0) {
-		graphics.drawImage(ImageCache.getInstance().getImage((byte)8), 240, 0, 24);
-		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, 2, 0, 0, 20);
-		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, 3, 0, 320, 36);
-		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, 1, 240, 320, 40);
+		graphics.drawImage(ImageCache.getInstance().getImage((byte)8), 240, 0, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, Sprite.TRANS_ROT180, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, Sprite.TRANS_MIRROR_ROT180, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		// The flash counts down per paint, so it shows for 6 painted frames after a match.
 		flashTimer--;
 	}

@@ -146,9 +146,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, LOGICAL_WIDTH, LOGICAL_HEIGHT);
             g.setColor(0xFFFFFF);
-            // Anchor 33 is HCENTER | BOTTOM, so the text sits just above the screen's vertical
-            // centre.
-            g.drawString("按中键继续", LOGICAL_WIDTH / 2, LOGICAL_HEIGHT / 2, 33);
+            // The text sits just above the screen's vertical centre.
+            g.drawString("按中键继续", LOGICAL_WIDTH / 2, LOGICAL_HEIGHT / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -170,8 +169,8 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawRect(x - 1, y - 1, w + 1, h + 1);
         g.drawRect(x + 4, y + 4, w - 8, h - 8);
         g.setColor(0xFFFFFF);
-        // Anchor 17 is HCENTER | TOP, which places the text 12 px below the box's top edge.
-        g.drawString(hintText, LOGICAL_WIDTH / 2, y + 12, 17);
+        // The text sits 12 px below the box's top edge.
+        g.drawString(hintText, LOGICAL_WIDTH / 2, y + 12, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** 处理暂停状态的按键，返回true表示已处理 */

@@ -62,9 +62,9 @@ public class HelpScreen extends GameScreen {
         for (int i = 0; i < visibleLines; i++) {
             graphics.drawString(getLines()[i + scroll], 20, 20 + i * GameConstants.FONT_HEIGHT, 0);
         }
-        graphics.drawString("返回", 236, 316, 40);
-        if (scroll > 0) graphics.drawString("↑", 110, 295, 24);
-        if (scroll < getLines().length - visibleLines) graphics.drawString("↓", 130, 295, 20);
+        graphics.drawString("返回", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
+        if (scroll > 0) graphics.drawString("↑", 110, 295, Graphics.TOP | Graphics.RIGHT);
+        if (scroll < getLines().length - visibleLines) graphics.drawString("↓", 130, 295, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void handlePointer(int x, int y) {

@@ -82,18 +82,18 @@ public class LogoScreen extends GameScreen {
     }
 
     public void paint(Graphics graphics) {
-        // Anchor 0 draws top-left at the origin. Anchor 3 below centres each image on its point.
+        // Anchor 0 draws top-left at the origin. Each image below is centred on its point.
         graphics.drawImage(ImageCache.getInstance().getImage((byte)0), 0, 0, 0);
-        graphics.drawImage(this.loadLogo(2), 120, 155, 3);
+        graphics.drawImage(this.loadLogo(2), 120, 155, Graphics.HCENTER | Graphics.VCENTER);
         // Logos 3 to 5 show at y 155 for steps 0 to 3, then drop to y 170 until step 7.
         if (this.step <= 3) {
-            graphics.drawImage(this.loadLogo(3), 67, 155, 3);
-            graphics.drawImage(this.loadLogo(4), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(5), 171, 155, 3);
+            graphics.drawImage(this.loadLogo(3), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(4), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(5), 171, 155, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step <= 7) {
-            graphics.drawImage(this.loadLogo(3), 67, 170, 3);
-            graphics.drawImage(this.loadLogo(4), 119, 170, 3);
-            graphics.drawImage(this.loadLogo(5), 171, 170, 3);
+            graphics.drawImage(this.loadLogo(3), 67, 170, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(4), 119, 170, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(5), 171, 170, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step == 8) {
             drawLeftSlot(graphics);
             drawCenterSlot(graphics);
@@ -101,47 +101,47 @@ public class LogoScreen extends GameScreen {
         } else if (this.step < 12) {
             drawLeftSlot(graphics);
             drawRightSlot(graphics);
-            graphics.drawImage(this.loadLogo(3), 119, 170, 3);
+            graphics.drawImage(this.loadLogo(3), 119, 170, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 15) {
             drawLeftSlot(graphics);
             drawRightSlot(graphics);
-            graphics.drawImage(this.loadLogo(3), 119, 165, 3);
+            graphics.drawImage(this.loadLogo(3), 119, 165, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 18) {
             drawLeftSlot(graphics);
             drawRightSlot(graphics);
-            graphics.drawImage(this.loadLogo(3), 119, 160, 3);
+            graphics.drawImage(this.loadLogo(3), 119, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 21) {
             drawRightSlot(graphics);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 170, 3);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 170, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 24) {
             drawRightSlot(graphics);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 165, 3);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 165, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 27) {
             drawRightSlot(graphics);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 160, 3);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 30) {
             drawRightSlot(graphics);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 155, 3);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 33) {
-            graphics.drawImage(this.loadLogo(0), 171, 170, 3);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 155, 3);
+            graphics.drawImage(this.loadLogo(0), 171, 170, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 36) {
-            graphics.drawImage(this.loadLogo(0), 171, 165, 3);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 155, 3);
+            graphics.drawImage(this.loadLogo(0), 171, 165, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.step < 39) {
-            graphics.drawImage(this.loadLogo(0), 171, 160, 3);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 155, 3);
+            graphics.drawImage(this.loadLogo(0), 171, 160, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            graphics.drawImage(this.loadLogo(0), 171, 155, 3);
-            graphics.drawImage(this.loadLogo(3), 119, 155, 3);
-            graphics.drawImage(this.loadLogo(1), 67, 155, 3);
+            graphics.drawImage(this.loadLogo(0), 171, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(3), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.loadLogo(1), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -150,39 +150,39 @@ public class LogoScreen extends GameScreen {
         // slots show three different images.
         switch(this.tick % 3) {
             case 0:
-                graphics.drawImage(this.loadLogo(7), 67, 155, 3);
+                graphics.drawImage(this.loadLogo(7), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
-                graphics.drawImage(this.loadLogo(8), 67, 155, 3);
+                graphics.drawImage(this.loadLogo(8), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
-                graphics.drawImage(this.loadLogo(6), 67, 155, 3);
+                graphics.drawImage(this.loadLogo(6), 67, 155, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private void drawCenterSlot(Graphics graphics) {
         switch(this.tick % 3) {
             case 0:
-                graphics.drawImage(this.loadLogo(6), 119, 155, 3);
+                graphics.drawImage(this.loadLogo(6), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
-                graphics.drawImage(this.loadLogo(7), 119, 155, 3);
+                graphics.drawImage(this.loadLogo(7), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
-                graphics.drawImage(this.loadLogo(8), 119, 155, 3);
+                graphics.drawImage(this.loadLogo(8), 119, 155, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private void drawRightSlot(Graphics graphics) {
         switch(this.tick % 3) {
             case 0:
-                graphics.drawImage(this.loadLogo(8), 171, 155, 3);
+                graphics.drawImage(this.loadLogo(8), 171, 155, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
-                graphics.drawImage(this.loadLogo(6), 171, 155, 3);
+                graphics.drawImage(this.loadLogo(6), 171, 155, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
-                graphics.drawImage(this.loadLogo(7), 171, 155, 3);
+                graphics.drawImage(this.loadLogo(7), 171, 155, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

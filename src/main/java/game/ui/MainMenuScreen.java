@@ -2,6 +2,7 @@ package game.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class MainMenuScreen extends GameScreen {
 	private Image optionBlackImage;
@@ -113,19 +114,19 @@ public class MainMenuScreen extends GameScreen {
         // One quarter image is drawn four times around (120, 160): the original above-left, a
         // vertical flip below-left, a 180° turn below-right and a mirror above-right. Together
         // they form one symmetric panel.
-        g.drawImage(this.optionBlackImage, 120, 160, 40);
-        g.drawRegion(this.optionBlackImage, 0, 0, this.optionBlackImage.getWidth(), this.optionBlackImage.getHeight(), 1, 120, 160, 24);
-        g.drawRegion(this.optionBlackImage, 0, 0, this.optionBlackImage.getWidth(), this.optionBlackImage.getHeight(), 3, 120, 160, 20);
-        g.drawRegion(this.optionBlackImage, 0, 0, this.optionBlackImage.getWidth(), this.optionBlackImage.getHeight(), 2, 120, 160, 36);
-        g.drawImage(this.ttImage, 120, 160, 40);
-        g.drawRegion(this.ttImage, 0, 0, this.ttImage.getWidth(), this.ttImage.getHeight(), 2, 116, 160, 36);
+        g.drawImage(this.optionBlackImage, 120, 160, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawRegion(this.optionBlackImage, 0, 0, this.optionBlackImage.getWidth(), this.optionBlackImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 120, 160, Graphics.TOP | Graphics.RIGHT);
+        g.drawRegion(this.optionBlackImage, 0, 0, this.optionBlackImage.getWidth(), this.optionBlackImage.getHeight(), Sprite.TRANS_ROT180, 120, 160, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.optionBlackImage, 0, 0, this.optionBlackImage.getWidth(), this.optionBlackImage.getHeight(), Sprite.TRANS_MIRROR, 120, 160, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(this.ttImage, 120, 160, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawRegion(this.ttImage, 0, 0, this.ttImage.getWidth(), this.ttImage.getHeight(), Sprite.TRANS_MIRROR, 116, 160, Graphics.BOTTOM | Graphics.LEFT);
         // This is the volume marker. x runs from 69 at volume 0 to 189 at volume 10, for example
         // 129 at 5.
-        g.drawImage(this.pcImage, 69 + MusicPlayer.getInstance().volume * 12, 154, 40);
-        g.drawImage(this.soundImage, 120, 80, 17);
-        g.drawImage(this.daImage, 180, 180, 17);
-        g.drawImage(this.xiaoImage, 60, 180, 17);
-        g.drawImage(ImageCache.getInstance().getImage((byte)10), 236, 316, 40);
+        g.drawImage(this.pcImage, 69 + MusicPlayer.getInstance().volume * 12, 154, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(this.soundImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.daImage, 180, 180, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.xiaoImage, 60, 180, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(ImageCache.getInstance().getImage((byte)10), 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     protected void handlePointer(int x, int y) {

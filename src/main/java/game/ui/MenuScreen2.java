@@ -237,13 +237,13 @@ public class MenuScreen2 extends GameScreen {
 
     private void paintConfirm(Graphics graphics) {
         ImageCache imageCache = ImageCache.getInstance();
-        // Anchor 24 is TOP|RIGHT, so this half ends at x = 100. The mirrored copy below uses 20
-        // (TOP|LEFT) and starts at x = 100, so together they form one frame centred on x = 100.
-        graphics.drawImage(imageCache.getImage(ImageCache.BZ), 100, 80, 24);
+        // This half ends at x = 100 and the mirrored copy below starts there, so together they
+        // form one frame centred on x = 100.
+        graphics.drawImage(imageCache.getImage(ImageCache.BZ), 100, 80, Graphics.TOP | Graphics.RIGHT);
         graphics.drawRegion(imageCache.getImage(ImageCache.BZ), 0, 0,
                 imageCache.getImage(ImageCache.BZ).getWidth(),
                 imageCache.getImage(ImageCache.BZ).getHeight(),
-                Sprite.TRANS_MIRROR, 100, 80, 20);
+                Sprite.TRANS_MIRROR, 100, 80, Graphics.TOP | Graphics.LEFT);
         // 确定信息
         canvas.drawOutlinedText(graphics, GameConstants.SMALL_FONT,
                 "是否返回主菜单", 100, 110, 0xFFFFFF, 0xFF0000, Graphics.TOP | Graphics.HCENTER);
@@ -256,11 +256,11 @@ public class MenuScreen2 extends GameScreen {
 
     public void paintFrame(Graphics graphics) {
         ImageCache imageCache = ImageCache.getInstance();
-        graphics.drawImage(imageCache.getImage(ImageCache.BZ), 100, 80, 24);
+        graphics.drawImage(imageCache.getImage(ImageCache.BZ), 100, 80, Graphics.TOP | Graphics.RIGHT);
         graphics.drawRegion(imageCache.getImage(ImageCache.BZ), 0, 0,
                 imageCache.getImage(ImageCache.BZ).getWidth(),
                 imageCache.getImage(ImageCache.BZ).getHeight(),
-                Sprite.TRANS_MIRROR, 100, 80, 20);
+                Sprite.TRANS_MIRROR, 100, 80, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintTask(Graphics graphics) {

@@ -55,12 +55,12 @@ public class SettingsScreen extends GameScreen {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         this.canvas.drawClippedImage(16, 70, 207, 60, 0, 54, this.canvas.getMainScene().getBlackImage(1), g);
-        g.drawImage(ImageCache.getInstance().getImage((byte)16), 96, 165, 20);
+        g.drawImage(ImageCache.getInstance().getImage((byte)16), 96, 165, Graphics.TOP | Graphics.LEFT);
         if (this.introTicks >= 40) {
             g.setColor(16777215);
-            g.drawString(this.optionLabels[0], 120, 260, 33);
-            g.drawString(this.optionLabels[1], 4, 316, 36);
-            g.drawString(this.optionLabels[2], 236, 316, 40);
+            g.drawString(this.optionLabels[0], 120, 260, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(this.optionLabels[1], 4, 316, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(this.optionLabels[2], 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
