@@ -1161,7 +1161,7 @@ public class GameBoard {
 			case GameConstants.KEY_SELECT:
 			case GameConstants.KEY_5:
 				// Mode 2 saves and changes scene, and the other modes open the next overlay
-				// screen. The win sprite and image 2 are freed either way.
+				// screen. The win sprite and the NAME image are freed either way.
 				if (game.getMode() == 2) {
 					GameConstants.currentStage = 2;
 					MenuScreen2.saveData2();
@@ -1177,7 +1177,7 @@ public class GameBoard {
 					winSprite.release();
 					winSprite = null;
 				}
-				ImageCache.getInstance().releaseImage((byte)2);
+				ImageCache.getInstance().releaseImage(ImageCache.NAME);
 				break;
 			default:
 				break;
@@ -1474,11 +1474,11 @@ private void paintScore(Graphics graphics) {
 	int rowHeight = 16;
 	// draw score lines
 	for (int i = 0; i < getColorCount(); i++) {
-		game.canvas.drawClippedImage(left, top + i * rowHeight, 26, 16, 0, (i + getColorBase()) * 16, ImageCache.getInstance().getImage((byte)2), graphics);
-		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), getScores()[i + getColorBase()], left + 40, top + 4 + i * rowHeight);
+		game.canvas.drawClippedImage(left, top + i * rowHeight, 26, 16, 0, (i + getColorBase()) * 16, ImageCache.getInstance().getImage(ImageCache.NAME), graphics);
+		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), getScores()[i + getColorBase()], left + 40, top + 4 + i * rowHeight);
 	}
-	game.canvas.drawClippedImage(left, top + 4 * rowHeight, 26, 16, 0, 0, ImageCache.getInstance().getImage((byte)2), graphics);
-	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), GameConstants.score, left + 40, top + 4 + 4 * rowHeight);
+	game.canvas.drawClippedImage(left, top + 4 * rowHeight, 26, 16, 0, 0, ImageCache.getInstance().getImage(ImageCache.NAME), graphics);
+	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), GameConstants.score, left + 40, top + 4 + 4 * rowHeight);
 	graphics.drawImage(getOverlay(), 50, 220, Graphics.BOTTOM | Graphics.LEFT);
 }
 
@@ -1494,10 +1494,10 @@ private void paintWinTransition(Graphics graphics) {
  */
 public void paintFlash(Graphics graphics) {
 	if (flashTimer > 0) {
-		graphics.drawImage(ImageCache.getInstance().getImage((byte)8), 240, 0, Graphics.TOP | Graphics.RIGHT);
-		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
-		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, Sprite.TRANS_ROT180, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-		graphics.drawRegion(ImageCache.getInstance().getImage((byte)8), 0, 0, 108, 99, Sprite.TRANS_MIRROR_ROT180, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.EFFECT), 240, 0, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawRegion(ImageCache.getInstance().getImage(ImageCache.EFFECT), 0, 0, 108, 99, Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawRegion(ImageCache.getInstance().getImage(ImageCache.EFFECT), 0, 0, 108, 99, Sprite.TRANS_ROT180, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawRegion(ImageCache.getInstance().getImage(ImageCache.EFFECT), 0, 0, 108, 99, Sprite.TRANS_MIRROR_ROT180, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		// The flash counts down per paint, so it shows for 6 painted frames after a match.
 		flashTimer--;
 	}
@@ -1530,29 +1530,29 @@ private void paintPieces(Graphics graphics) {
 
 public void paintHud(Graphics graphics) {
 	// draw level
-	graphics.drawImage(ImageCache.getInstance().getImage((byte)3), 193, 222, 0);
-	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), MenuScreen2.getLevel(), 203, 245);
+	graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.LEVEL), 193, 222, 0);
+	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), MenuScreen2.getLevel(), 203, 245);
 	// draw score
-	graphics.drawImage(ImageCache.getInstance().getImage((byte)7), 193, 262, 0);
-	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), GameConstants.score, 203, 288);
+	graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.POINT), 193, 262, 0);
+	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), GameConstants.score, 203, 288);
 	// draw scores for each kind
 	for (int i = 0; i < getColorCount(); i++) {
 		graphics.drawImage(ImageCache.getInstance().getVegetable(i + getColorBase()), 201, 6 + i * 42, 0);
-		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), getScores()[i + getColorBase()], 203, 32 + i * 42);
+		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), getScores()[i + getColorBase()], 203, 32 + i * 42);
 	}
 	// draw the goal counter of some levels
 	if ((MenuScreen2.getLevel() == 3 || MenuScreen2.getLevel() == 11)
 		&& game.getMode() == 0) {
-		graphics.drawImage(ImageCache.getInstance().getImage((byte)15), 193, 182, 0);
-		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), clearedCount, 203, 205);
+		graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.COUNT), 193, 182, 0);
+		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), clearedCount, 203, 205);
 	}
 	if (MenuScreen2.getLevel() == 6 && game.getMode() == 0) {
-		graphics.drawImage(ImageCache.getInstance().getImage((byte)15), 193, 182, 0);
-		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), bigMatches, 203, 205);
+		graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.COUNT), 193, 182, 0);
+		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), bigMatches, 203, 205);
 	}
 	if (MenuScreen2.getLevel() == 9 && game.getMode() == 0) {
-		graphics.drawImage(ImageCache.getInstance().getImage((byte)17), 193, 182, 0);
-		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage((byte)5), comboCount, 203, 205);
+		graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.COMBO), 193, 182, 0);
+		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), comboCount, 203, 205);
 	}
 }
 
@@ -1599,7 +1599,7 @@ private void paintBackground(Graphics graphics) {
 }
 
 private void paintLogo(Graphics graphics) {
-	graphics.drawImage(ImageCache.getInstance().getImage((byte)1), 4, 3, 0);
+	graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.FRAME), 4, 3, 0);
 }
 
 private void paintStash(Graphics graphics) {

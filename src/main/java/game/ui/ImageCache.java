@@ -29,9 +29,9 @@ public class ImageCache {
     public static final byte STAIR_DOWN = 12; //阶梯向下
     public static final byte STAIR_UP = 13; // 阶梯向上
     public static final byte BZ = 14; // 弹框
-    public static final byte SKILL = 15;
+    public static final byte COUNT = 15; //计数
     public static final byte LOGO_3 = 0x10; // Logo
-    public static final byte LJ = 0x11;
+    public static final byte COMBO = 0x11; //连击
 
     /**
      * The tag constants index this array directly, so every tag must stay below MAX_SLOTS (20).
@@ -95,13 +95,13 @@ public class ImageCache {
                 case BZ:
                     images[index] = Image.createImage("/bz.png");
                     break;
-                case SKILL:
+                case COUNT:
                     images[index] = Image.createImage("/jishu.png");
                     break;
                 case LOGO_3:
                     images[index] = Image.createImage("/logo/Logo_3.png");
                     break;
-                case LJ:
+                case COMBO:
                     images[index] = Image.createImage("/lj.png");
                     break;
                 default:break;

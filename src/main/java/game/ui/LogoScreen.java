@@ -83,7 +83,7 @@ public class LogoScreen extends GameScreen {
 
     public void paint(Graphics graphics) {
         // Anchor 0 draws top-left at the origin. Each image below is centred on its point.
-        graphics.drawImage(ImageCache.getInstance().getImage((byte)0), 0, 0, 0);
+        graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.LOGO_BLACK), 0, 0, 0);
         graphics.drawImage(this.loadLogo(2), 120, 155, Graphics.HCENTER | Graphics.VCENTER);
         // Logos 3 to 5 show at y 155 for steps 0 to 3, then drop to y 170 until step 7.
         if (this.step <= 3) {
@@ -208,7 +208,7 @@ public class LogoScreen extends GameScreen {
                 this.logoImages[i] = null;
             }
         }
-        // Also releases the background drawn from ImageCache entry 0.
-        ImageCache.getInstance().releaseImage((byte)0);
+        // Also releases the background drawn from ImageCache.LOGO_BLACK.
+        ImageCache.getInstance().releaseImage(ImageCache.LOGO_BLACK);
     }
 }

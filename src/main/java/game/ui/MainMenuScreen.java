@@ -42,8 +42,8 @@ public class MainMenuScreen extends GameScreen {
         this.soundImage = null;
         this.daImage = null;
         this.xiaoImage = null;
-        ImageCache.getInstance().releaseImage((byte)4);
-        ImageCache.getInstance().releaseImage((byte)10);
+        ImageCache.getInstance().releaseImage(ImageCache.UI_BLACK);
+        ImageCache.getInstance().releaseImage(ImageCache.BACK);
     }
 
     public void update() {
@@ -110,7 +110,7 @@ public class MainMenuScreen extends GameScreen {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(ImageCache.getInstance().getImage((byte)4), 0, 0, 0);
+        g.drawImage(ImageCache.getInstance().getImage(ImageCache.UI_BLACK), 0, 0, 0);
         // One quarter image is drawn four times around (120, 160): the original above-left, a
         // vertical flip below-left, a 180° turn below-right and a mirror above-right. Together
         // they form one symmetric panel.
@@ -126,12 +126,12 @@ public class MainMenuScreen extends GameScreen {
         g.drawImage(this.soundImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(this.daImage, 180, 180, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(this.xiaoImage, 60, 180, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(ImageCache.getInstance().getImage((byte)10), 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(ImageCache.getInstance().getImage(ImageCache.BACK), 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     protected void handlePointer(int x, int y) {
     	  // The bottom-left zone does nothing. The bottom-right zone (x 171–239, y 291–319), where
-    	  // cached image 10 is drawn, acts like the exit key.
+    	  // the BACK image is drawn, acts like the exit key.
     	  if( x > 0 && x < 60 && y < 320 && y > 290 ){
     	  }
     	  else

@@ -33,11 +33,11 @@ public class ModeScreen extends GameScreen {
     }
     
     private Image getSelectorImage() {
-        return ImageCache.getInstance().getImage((byte) 14);
+        return ImageCache.getInstance().getImage(ImageCache.BZ);
     }
     
     public Image getRightIcon() {
-        return ImageCache.getInstance().getImage((byte) 13);
+        return ImageCache.getInstance().getImage(ImageCache.STAIR_UP);
     }
     
     private Image getPcImage() {
@@ -118,8 +118,8 @@ public class ModeScreen extends GameScreen {
         graphics.drawImage(getRightIcon(),120-getSelectorImage().getWidth()+11,106,Graphics.BOTTOM|Graphics.RIGHT);
         graphics.drawRegion(getRightIcon(), 0, 0, getRightIcon().getWidth(),  getRightIcon().getHeight(), Sprite.TRANS_MIRROR , 120+getSelectorImage().getWidth()-11 ,  106 ,  Graphics.BOTTOM |  Graphics.LEFT); 
         
-        graphics.drawImage(ImageCache.getInstance().getImage((byte) 12),120+getSelectorImage().getWidth()-15,106+getSelectorImage().getHeight(),Graphics.TOP|Graphics.LEFT);
-        graphics.drawRegion(ImageCache.getInstance().getImage((byte) 12), 0, 0, ImageCache.getInstance().getImage((byte) 12).getWidth(),  ImageCache.getInstance().getImage((byte) 12).getHeight(), Sprite.TRANS_MIRROR , 120-getSelectorImage().getWidth()+15 ,  106+getSelectorImage().getHeight() ,  Graphics.TOP |  Graphics.RIGHT); 
+        graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.STAIR_DOWN),120+getSelectorImage().getWidth()-15,106+getSelectorImage().getHeight(),Graphics.TOP|Graphics.LEFT);
+        graphics.drawRegion(ImageCache.getInstance().getImage(ImageCache.STAIR_DOWN), 0, 0, ImageCache.getInstance().getImage(ImageCache.STAIR_DOWN).getWidth(),  ImageCache.getInstance().getImage(ImageCache.STAIR_DOWN).getHeight(), Sprite.TRANS_MIRROR , 120-getSelectorImage().getWidth()+15 ,  106+getSelectorImage().getHeight() ,  Graphics.TOP |  Graphics.RIGHT); 
         
         // The mode image holds 5 equal strips. (240 - width) >> 1 centres it, for example width
         // 200 gives x 20. Row 1 uses strip 1 once unlockedLevels >= 1, else strip 2. Row 2 uses
@@ -128,8 +128,8 @@ public class ModeScreen extends GameScreen {
         gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,156, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedLevels<1?2:1)*getModeImage().getHeight()/5, getModeImage(), graphics);
         gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,191, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedLevels<2?4:3)*getModeImage().getHeight()/5, getModeImage(), graphics);
         drawCursor(graphics);       
-        graphics.drawImage(ImageCache.getInstance().getImage((byte) 9),4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.LEFT);
-        graphics.drawImage(ImageCache.getInstance().getImage((byte) 10),GameConstants.SCREEN_WIDTH-4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.RIGHT);
+        graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.OK),4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.LEFT);
+        graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.BACK),GameConstants.SCREEN_WIDTH-4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.RIGHT);
     }
     
     private void drawCursor(final Graphics graphics) {
@@ -138,15 +138,15 @@ public class ModeScreen extends GameScreen {
     }
     
     /**
-     * Frees the cache slots 12, 13 and 14 used by this screen. Lazy getters reload the local
+     * Frees the cached images used by this screen. Lazy getters reload the local
      * images on the next paint.
      */
     public void release() {
         modeImage = null;
         pcImage = null;
-        ImageCache.getInstance().releaseImage((byte) 14);
-        ImageCache.getInstance().releaseImage((byte) 13);
-        ImageCache.getInstance().releaseImage((byte) 12);
+        ImageCache.getInstance().releaseImage(ImageCache.BZ);
+        ImageCache.getInstance().releaseImage(ImageCache.STAIR_UP);
+        ImageCache.getInstance().releaseImage(ImageCache.STAIR_DOWN);
         System.gc();
     }
 }

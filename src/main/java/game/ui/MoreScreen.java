@@ -81,7 +81,7 @@ public class MoreScreen extends GameScreen {
     }
     
     public void paint(final Graphics graphics) {
-        graphics.drawImage(ImageCache.getInstance().getImage((byte) 0),0,0,0);
+        graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.LOGO_BLACK),0,0,0);
         graphics.drawImage(moreImage0,120,160,Graphics.BOTTOM|Graphics.HCENTER);
         graphics.drawImage(moreImage1,120,GameConstants.SCREEN_HEIGHT-2,Graphics.BOTTOM|Graphics.HCENTER);
         if (isFromMenu()) {

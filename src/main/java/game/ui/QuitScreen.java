@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Exit screen. Background comes from cache slot 0, which release frees.
+ * Exit screen. Background comes from ImageCache.LOGO_BLACK, which release frees.
  */
 public class QuitScreen extends GameScreen {
     public Image[] quitImages;
@@ -57,7 +57,7 @@ public class QuitScreen extends GameScreen {
     }
     
     public void paint(final Graphics graphics) {
-        graphics.drawImage(ImageCache.getInstance().getImage((byte) 0),0,0,0);
+        graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.LOGO_BLACK),0,0,0);
         graphics.drawImage(getQuitImage(0),120,106,Graphics.TOP|Graphics.HCENTER);
         graphics.drawImage(getQuitImage(1),0,GameConstants.SCREEN_HEIGHT,Graphics.BOTTOM|Graphics.LEFT);
     }
@@ -81,7 +81,7 @@ public class QuitScreen extends GameScreen {
      * needed.
      */
     public void release() {
-        ImageCache.getInstance().releaseImage((byte) 0);
+        ImageCache.getInstance().releaseImage(ImageCache.LOGO_BLACK);
         if(quitImages!=null){
             for (int i = 0; i < quitImages.length; i++) {
                 quitImages[i] = null;

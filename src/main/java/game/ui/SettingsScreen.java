@@ -20,7 +20,7 @@ public class SettingsScreen extends GameScreen {
     }
 
     public void release() {
-        ImageCache.getInstance().releaseImage((byte)16);
+        ImageCache.getInstance().releaseImage(ImageCache.LOGO_3);
     }
 
     public void update() {
@@ -55,7 +55,7 @@ public class SettingsScreen extends GameScreen {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         this.canvas.drawClippedImage(16, 70, 207, 60, 0, 54, this.canvas.getMainScene().getBlackImage(1), g);
-        g.drawImage(ImageCache.getInstance().getImage((byte)16), 96, 165, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageCache.getInstance().getImage(ImageCache.LOGO_3), 96, 165, Graphics.TOP | Graphics.LEFT);
         if (this.introTicks >= 40) {
             g.setColor(16777215);
             g.drawString(this.optionLabels[0], 120, 260, Graphics.BOTTOM | Graphics.HCENTER);
