@@ -32,7 +32,7 @@ public class ComboAnim {
         g.setClip(GameCanvas.MARGIN_X, GameCanvas.MARGIN_Y, GameCanvas.QT_CELL_SIZE * 7, GameCanvas.QT_CELL_SIZE * 11);
         for (int i = 0; i < cells.length; i++) {
             // A star shows the first active colour; an emptied cell shows nothing.
-            byte kind = cells[i] == GridCell.TYPE_TWENTY_NINE ? grid.getColorBase() : cells[i];
+            byte kind = cells[i] == GridCell.STAR ? grid.getColorBase() : cells[i];
             if (kind > 0) {
                 g.drawImage(GridCell.getSpriteImage(kind), GameCanvas.MARGIN_X + col * GameCanvas.QT_CELL_SIZE,
                         GameCanvas.MARGIN_Y + (row + i) * GameCanvas.QT_CELL_SIZE + drop, 0);

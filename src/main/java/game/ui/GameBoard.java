@@ -233,7 +233,7 @@ public class GameBoard {
 
 	private void addPiece(byte kind, byte col, byte row) {
 		// Kind 10 is drawn with the kind 9 image. Kind 21 loops a frame chosen by the held kind.
-		if (kind == 10) kind = 9;
+		if (kind == GridCell.CRACKED_STONE) kind = GridCell.STONE;
 		getPieces().addElement(new GridCell(this, kind, col, row));
 		if (kind == 21) {
 			((GridCell) getPieces().lastElement()).getSprite().setFrame((heldKind - 1) % VISIBLE_COLUMNS);
@@ -292,28 +292,28 @@ public class GameBoard {
 			return;
 		}
 		switch (state) {
-		case 0:
+		case STATE_IDLE:
 			if (pendingMove) {
 				clearMatches();
 				pendingMove = false;
 			}
 			break;
-		case 1:
+		case STATE_PICK:
 			stashPieces();
 			break;
-		case 2:
+		case STATE_SETTLE:
 			placePiece();
 			break;
-		case 3:
+		case STATE_CLEAR:
 			advancePieces();
 			break;
-		case 4:
+		case STATE_DROP:
 			handleDropStep();
 			break;
-		case 5:
+		case STATE_RESET:
 			setState(STATE_IDLE);
 			break;
-		case 6:
+		case STATE_LOST:
 			if (getLoseSprite().getFrameIndex() < getLoseSprite().getFrameCount() - 1) {
 				getLoseSprite().nextFrame();
 			} else {
@@ -325,7 +325,7 @@ public class GameBoard {
 				}
 			}
 			break;
-		case 7:
+		case STATE_WIN:
 			if (getWinSprite().getFrameIndex() < getWinSprite().getFrameCount() - 1) {
 				getWinSprite().nextFrame();
 			}
@@ -376,7 +376,7 @@ public class GameBoard {
 					getScores()[clears[i]]++;
 					GameConstants.score += 10;
 				}
-			} else if (clears[i] == 29) {
+			} else if (clears[i] == GridCell.STAR) {
 				// A cleared star counts toward the colour it shows at that moment: colorBase 2
 				// with base 5 credits kind 6.
 				getScores()[colorBase - 1 + getColorBase()]++;
@@ -438,10 +438,10 @@ public class GameBoard {
 	private void handleDropStep() {
 		// A held bomb explodes at the first empty slot of the cursor column. A held star clears
 		// every cell of its colour.
-		if (heldKind == 19 || heldKind == 20) {
-			addEffect(cursorCol, getColumnHeights()[cursorCol], (byte)(heldKind == 19 ? 0 : 1));
+		if (heldKind == GridCell.HORIZONTAL_BOMB || heldKind == GridCell.VERTICAL_BOMB) {
+			addEffect(cursorCol, getColumnHeights()[cursorCol], heldKind == GridCell.HORIZONTAL_BOMB ? BombAnimation.MODE_HORIZONTAL : BombAnimation.MODE_VERTICAL);
 			setState(STATE_IDLE);
-		} else if (heldKind == 29) {
+		} else if (heldKind == GridCell.STAR) {
 			clearMatches();
 		} else {
 			dropOrSettle();
@@ -595,9 +595,9 @@ public class GameBoard {
 				default:
 					break;
 				}
-				if (getGrid()[nextCol][nextRow] == 19 || getGrid()[nextCol][nextRow] == 20) {
-					addEffect(nextCol, nextRow, (byte)(getGrid()[nextCol][nextRow] == 19 ? 0 : 1));
-				} else if (getGrid()[nextCol][nextRow] == 29) {
+				if (getGrid()[nextCol][nextRow] == GridCell.HORIZONTAL_BOMB || getGrid()[nextCol][nextRow] == GridCell.VERTICAL_BOMB) {
+					addEffect(nextCol, nextRow, getGrid()[nextCol][nextRow] == GridCell.HORIZONTAL_BOMB ? BombAnimation.MODE_HORIZONTAL : BombAnimation.MODE_VERTICAL);
+				} else if (getGrid()[nextCol][nextRow] == GridCell.STAR) {
 					pickedKind = (byte)(colorBase - 1 + getColorBase());
 					getGrid()[nextCol][nextRow] = pickedKind;
 					colorBase = 0;
@@ -618,7 +618,7 @@ public class GameBoard {
 					getGrid()[cursorCol][getColumnHeights()[cursorCol]] = getHeldTiles()[i];
 					getColumnHeights()[cursorCol]++;
 				}
-			} else if (heldKind == 29) {
+			} else if (heldKind == GridCell.STAR) {
 				pickedKind = (byte)(colorBase - 1 + getColorBase());
 				getGrid()[cursorCol][getColumnHeights()[cursorCol]] = pickedKind;
 				getColumnHeights()[cursorCol]++;
@@ -698,7 +698,7 @@ public class GameBoard {
 		byte kind;
 		for (byte col = 0; col < 7; col++) {
 			if (rollBonusRow()) {
-				getGrid()[col][0] = chooseSafeKind(col, (byte)9);
+				getGrid()[col][0] = chooseSafeKind(col, GridCell.STONE);
 			} else {
 				kind = (byte) game.canvas.randomInt(getColorBase(), getColorBase() + VISIBLE_COLUMNS);
 				getGrid()[col][0] = chooseSafeKind(col, kind);
@@ -706,10 +706,10 @@ public class GameBoard {
 				if (rollPlusTen()) {
 					getGrid()[col][0] += 10;
 				} else if (rollStarSpawn()) {
-					getGrid()[col][0] = 29;
+					getGrid()[col][0] = GridCell.STAR;
 					colorBase = 1;
 				} else if (rollRandomSpecial()) {
-					getGrid()[col][0] = game.canvas.randomInt(0, 101) < 50 ? (byte)19 : (byte)20;
+					getGrid()[col][0] = game.canvas.randomInt(0, 101) < 50 ? GridCell.HORIZONTAL_BOMB : GridCell.VERTICAL_BOMB;
 				}
 			}
 		}
@@ -835,10 +835,10 @@ public class GameBoard {
 				// taken by an earlier group are zero in the snapshot, so each group is scored only
 				// once per pass.
 				if (snapshot[col][row] > 0
-						&& snapshot[col][row] != 9
-						&& snapshot[col][row] != 10
-						&& snapshot[col][row] != 19
-						&& snapshot[col][row] != 20) {
+						&& snapshot[col][row] != GridCell.STONE
+						&& snapshot[col][row] != GridCell.CRACKED_STONE
+						&& snapshot[col][row] != GridCell.HORIZONTAL_BOMB
+						&& snapshot[col][row] != GridCell.VERTICAL_BOMB) {
 					byte[] matchCells = new byte[16];
 					matchLength = 0;
 					byte[] adjCells = new byte[ICON_LIMIT];
@@ -906,9 +906,9 @@ public class GameBoard {
 							byte cellRow = (byte)(adjCells[i] / 7);
 							// An adjacent 9 becomes 10 on its first contact with a match. A 10 is
 							// queued with the matched cells and removed.
-							if (getGrid()[cellCol][cellRow] == 9) {
-								getGrid()[cellCol][cellRow] = 10;
-							} else if (getGrid()[cellCol][cellRow] == 10) {
+							if (getGrid()[cellCol][cellRow] == GridCell.STONE) {
+								getGrid()[cellCol][cellRow] = GridCell.CRACKED_STONE;
+							} else if (getGrid()[cellCol][cellRow] == GridCell.CRACKED_STONE) {
 								getMatchBuffer()[pendingCount] = adjCells[i];
 								pendingCount++;
 							}
@@ -1000,9 +1000,9 @@ public class GameBoard {
 			for (int i = 0; i < adjCount; i++) {
 				byte cellCol = (byte)(adjCells[i] % 7);
 				byte cellRow = (byte)(adjCells[i] / 7);
-				if (getGrid()[cellCol][cellRow] == 9) {
-					getGrid()[cellCol][cellRow] = 10;
-				} else if (getGrid()[cellCol][cellRow] == 10) {
+				if (getGrid()[cellCol][cellRow] == GridCell.STONE) {
+					getGrid()[cellCol][cellRow] = GridCell.CRACKED_STONE;
+				} else if (getGrid()[cellCol][cellRow] == GridCell.CRACKED_STONE) {
 					getMatchBuffer()[pendingCount] = adjCells[i];
 					pendingCount++;
 				}
@@ -1029,12 +1029,12 @@ public class GameBoard {
 					// Kinds are compared modulo 10, so 13 joins a group of 3. Values 19 and 20 are
 					// excluded explicitly because 19 % 10 would otherwise match kind 9.
 					if (snapshot[col][row - 1] % 10 == kind
-						&& snapshot[col][row - 1] != 19
-						&& snapshot[col][row - 1] != 20) {
+						&& snapshot[col][row - 1] != GridCell.HORIZONTAL_BOMB
+						&& snapshot[col][row - 1] != GridCell.VERTICAL_BOMB) {
 						floodFill(snapshot, col, row - 1, matchCells, kind, adjCells);
 					} else if (adjCells != null
-						&& (snapshot[col][row - 1] == 9
-							|| snapshot[col][row - 1] == 10)) {
+						&& (snapshot[col][row - 1] == GridCell.STONE
+							|| snapshot[col][row - 1] == GridCell.CRACKED_STONE)) {
 						adjCells[adjCount] = (byte)((row - 1) * 7 + col);
 						adjCount++;
 						snapshot[col][row - 1] = 0;
@@ -1044,12 +1044,12 @@ public class GameBoard {
 			case 1:
 				if (row < 10 && row + 1 < getColumnHeights()[col]) {
 					if (snapshot[col][row + 1] % 10 == kind
-						&& snapshot[col][row + 1] != 19
-						&& snapshot[col][row + 1] != 20) {
+						&& snapshot[col][row + 1] != GridCell.HORIZONTAL_BOMB
+						&& snapshot[col][row + 1] != GridCell.VERTICAL_BOMB) {
 						floodFill(snapshot, col, row + 1, matchCells, kind, adjCells);
 					} else if (adjCells != null
-						&& (snapshot[col][row + 1] == 9
-							|| snapshot[col][row + 1] == 10)) {
+						&& (snapshot[col][row + 1] == GridCell.STONE
+							|| snapshot[col][row + 1] == GridCell.CRACKED_STONE)) {
 						adjCells[adjCount] = (byte)((row + 1) * 7 + col);
 						adjCount++;
 						snapshot[col][row + 1] = 0;
@@ -1059,12 +1059,12 @@ public class GameBoard {
 			case 2:
 				if (col > 0 && row < getColumnHeights()[col - 1]) {
 					if (snapshot[col - 1][row] % 10 == kind
-						&& snapshot[col - 1][row] != 19
-						&& snapshot[col - 1][row] != 20) {
+						&& snapshot[col - 1][row] != GridCell.HORIZONTAL_BOMB
+						&& snapshot[col - 1][row] != GridCell.VERTICAL_BOMB) {
 						floodFill(snapshot, col - 1, row, matchCells, kind, adjCells);
 					} else if (adjCells != null
-						&& (snapshot[col - 1][row] == 9
-							|| snapshot[col - 1][row] == 10)) {
+						&& (snapshot[col - 1][row] == GridCell.STONE
+							|| snapshot[col - 1][row] == GridCell.CRACKED_STONE)) {
 						adjCells[adjCount] = (byte)(row * 7 + col - 1);
 						adjCount++;
 						snapshot[col - 1][row] = 0;
@@ -1074,12 +1074,12 @@ public class GameBoard {
 			case 3:
 				if (col < 6 && row < getColumnHeights()[col + 1]) {
 					if (snapshot[col + 1][row] % 10 == kind
-						&& snapshot[col + 1][row] != 19
-						&& snapshot[col + 1][row] != 20) {
+						&& snapshot[col + 1][row] != GridCell.HORIZONTAL_BOMB
+						&& snapshot[col + 1][row] != GridCell.VERTICAL_BOMB) {
 						floodFill(snapshot, col + 1, row, matchCells, kind, adjCells);
 					} else if (adjCells != null
-						&& (snapshot[col + 1][row] == 9
-							|| snapshot[col + 1][row] == 10)) {
+						&& (snapshot[col + 1][row] == GridCell.STONE
+							|| snapshot[col + 1][row] == GridCell.CRACKED_STONE)) {
 						adjCells[adjCount] = (byte)(row * 7 + col + 1);
 						adjCount++;
 						snapshot[col + 1][row] = 0;
@@ -1108,7 +1108,7 @@ public class GameBoard {
 			return;
 		}
 		switch (state) {
-		case 0:
+		case STATE_IDLE:
 			switch (key) {
 			case GameConstants.KEY_RIGHT:
 			case GameConstants.KEY_6:
@@ -1139,7 +1139,7 @@ public class GameBoard {
 				break;
 			}
 			break;
-		case 7:
+		case STATE_WIN:
 			switch (key) {
 			case GameConstants.KEY_SOFT_LEFT:
 			case GameConstants.KEY_SELECT:
@@ -1155,7 +1155,7 @@ public class GameBoard {
 				break;
 			}
 			break;
-		case 8:
+		case STATE_BONUS:
 			switch (key) {
 			case GameConstants.KEY_SOFT_LEFT:
 			case GameConstants.KEY_SELECT:
@@ -1195,9 +1195,9 @@ public class GameBoard {
 	private void grabColumn() {
 		if (stashCount == 0) {
 			heldKind = getGrid()[cursorCol][getColumnHeights()[cursorCol] - 1];
-			if (heldKind != 19
-			 && heldKind != 20
-			 && heldKind != 29) {
+			if (heldKind != GridCell.HORIZONTAL_BOMB
+			 && heldKind != GridCell.VERTICAL_BOMB
+			 && heldKind != GridCell.STAR) {
 				heldKind = (byte)(getGrid()[cursorCol][getColumnHeights()[cursorCol] - 1] % 10);
 			}
 		}
@@ -1453,13 +1453,13 @@ public void paint(MenuScreen2 screen, Graphics graphics) {
 	paintCombos(graphics);
 	paintFlash(graphics);
 	switch (state) {
-	case 6:
+	case STATE_LOST:
 		getLoseSprite().paint(graphics, 120, 160);
 		break;
-	case 7:
+	case STATE_WIN:
 		paintWinTransition(graphics);
 		break;
-	case 8:
+	case STATE_BONUS:
 		paintScore(graphics);
 		break;
 	}
@@ -1517,7 +1517,7 @@ private void paintEffects(Graphics graphics) {
 
 private void paintPieces(Graphics graphics) {
 	switch (state) {
-	case 3:
+	case STATE_CLEAR:
 		byte count = (byte) getPieces().size();
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
@@ -1558,7 +1558,7 @@ public void paintHud(Graphics graphics) {
 
 private void paintHeldTiles(Graphics graphics) {
 	for (int i = 0; i < heldCount; i++) {
-		if (getHeldTiles()[i] == 29) {
+		if (getHeldTiles()[i] == GridCell.STAR) {
 			// During SETTLE the tiles are drawn downward from cursorRow, otherwise upward.
 			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_SETTLE) ? cursorRow + i : cursorRow - i) * 24, 0);
 		} else {
@@ -1578,7 +1578,7 @@ private void paintColumn(Graphics g, byte col) {
 		if (getGrid()[col][row] <= 0) {
 			continue;
 		}
-		if (getGrid()[col][row] == 29) {
+		if (getGrid()[col][row] == GridCell.STAR) {
 			// A star is drawn in its current cycling colour, or in the picked colour while its
 			// clear is pending.
 			g.drawImage(boardFull ? GridCell.getFruitImage((byte)(colorBase - 1 + getColorBase())) : GridCell.getSpriteImage(pendingMove ? pickedKind : (byte)(colorBase - 1 + getColorBase())),
@@ -1609,7 +1609,7 @@ private void paintStash(Graphics graphics) {
 	getCarSprite().paint(graphics, 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + 264);
 	if (!game.active) getCarSprite().nextFrame();
 	for (int i = 0; i < stashCount; i++) {
-		if (getStashTiles()[i] == 29) {
+		if (getStashTiles()[i] == GridCell.STAR) {
 			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);
 		} else {
 			graphics.drawImage(ImageCache.getInstance().getVegetable(getStashTiles()[i]), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);

@@ -18,16 +18,16 @@ public class GridCell {
     public static final byte LEMON = 6;  //柠檬
     public static final byte STRAWBERRY = 7;  //草莓
     public static final byte WATERMELON = 8;  //西瓜
-    public static final byte TYPE_NINE = 9;
-    public static final byte TYPE_TEN = 10;
-    public static final byte TYPE_NINETEEN = 19;
-    public static final byte TYPE_TWENTY = 20;
-    public static final byte TYPE_TWENTY_NINE= 29;
+    public static final byte STONE = 9;
+    public static final byte CRACKED_STONE = 10;
+    public static final byte HORIZONTAL_BOMB = 19;
+    public static final byte VERTICAL_BOMB = 20;
+    public static final byte STAR = 29;
     /**
      * The cache slot is type minus 1, so type must be 1 to 21.
      */
-    private static final byte TYPE_TWENTY_ONE = 21; //sprite cache size
-    private static AnimationSprite[] spriteCache = new AnimationSprite[TYPE_TWENTY_ONE];
+    private static final byte SPRITE_COUNT = 21; //sprite cache size
+    private static AnimationSprite[] spriteCache = new AnimationSprite[SPRITE_COUNT];
     
     /**
      * Indexed by type. Slot 0 is empty, so type 1 maps to the first name.
@@ -168,7 +168,7 @@ public class GridCell {
     }
 
     public static void releaseAllSprites() {
-        for (byte i = 0; i < TYPE_TWENTY_ONE; i++) {
+        for (byte i = 0; i < SPRITE_COUNT; i++) {
             if (spriteCache[i] != null) {
                 spriteCache[i].release();
                 spriteCache[i] = null;
