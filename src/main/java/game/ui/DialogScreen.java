@@ -104,17 +104,17 @@ public class DialogScreen {
         this.revealedCount = 0;
         this.dialogType = dialogType;
         if (!this.showNpc) {
-            this.finishPage();
+            this.finishDialog();
         } else {
-            // resolveTextFrame returns true when this mode and level have no line. In that case
+            // loadLine returns true when this mode and level have no line. In that case
             // the dialog closes at once instead of animating.
-            if (this.resolveTextFrame()) {
-                this.finishPage();
+            if (this.loadLine()) {
+                this.finishDialog();
             } else {
                 // Both calls write spriteFrame, so the field ends up holding npc0's action.
-                // startSpriteAnim also resets phase to 0.
-                this.startNpcAnim();
-                this.startSpriteAnim();
+                // startNpc0Action also resets phase to 0.
+                this.startNpc1Action();
+                this.startNpc0Action();
                 this.getNpc1Sprite().setFrame(0);
                 this.getNpc0Sprite().setFrame(0);
             }
@@ -149,7 +149,7 @@ public class DialogScreen {
      * down by two, which makes 11 and 12 both give 10 and 17 to 19 all give 15. Level 0 falls to
      * the default and gives -1, which also means no line.
      */
-    private byte textFrameIndex() {
+    private byte greetingIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -196,7 +196,7 @@ public class DialogScreen {
      * Returns an index into GameTexts.praiseLines. Only mode 0 has entries, and unlisted levels
      * use level - 1.
      */
-    private byte npcFrameIndex() {
+    private byte praiseIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -232,7 +232,7 @@ public class DialogScreen {
      * Returns an index into GameTexts.encourageLines. Only mode 0 levels 1 to 11 have one;
      * everything else returns -1.
      */
-    private byte sceneFrameIndex() {
+    private byte encourageIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -272,7 +272,7 @@ public class DialogScreen {
      * Returns an index into GameTexts.scoldLines for modes 0 and 1. Mode 0 above level 11 and mode
      * 1 levels 12 to 14 return -1.
      */
-    private byte portraitFrameIndex() {
+    private byte scoldIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -340,7 +340,7 @@ public class DialogScreen {
      * This selector and the next three give the GameTexts.interjections index for dialog types 0
      * to 3. A result of -1 ends the dialog instead of showing an interjection.
      */
-    private byte stageFrameIndex() {
+    private byte greetingInterjectionIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -383,7 +383,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte mapFrameIndex() {
+    private byte praiseInterjectionIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -426,7 +426,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte itemFrameIndex() {
+    private byte encourageInterjectionIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -465,7 +465,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte faceFrameIndex() {
+    private byte scoldInterjectionIndex() {
         byte result = -1;
         switch(this.game.getMode()) {
             case 0:
@@ -529,7 +529,7 @@ public class DialogScreen {
      * From here on the selectors choose animation actions. They start at 0 and never return -1, so
      * setAction always receives an index. This one is npc0's action for dialog type 0.
      */
-    private byte bgFrameIndex() {
+    private byte greetingNpc0Action() {
         byte result = 0;
         switch(this.game.getMode()) {
             case 0:
@@ -561,7 +561,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte effectFrameIndex() {
+    private byte praiseNpc0Action() {
         byte result = 0;
         switch(this.game.getMode()) {
             case 0:
@@ -591,7 +591,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte soundFrameIndex() {
+    private byte encourageNpc0Action() {
         byte result = 0;
         switch(this.game.getMode()) {
             case 0:
@@ -626,7 +626,7 @@ public class DialogScreen {
     /**
      * Unlike the other selectors, mode 1 falls back to action 2 here rather than 0.
      */
-    private byte spriteFrameIndex() {
+    private byte scoldNpc0Action() {
         byte result = 0;
         switch(this.game.getMode()) {
             case 0:
@@ -672,9 +672,9 @@ public class DialogScreen {
 
     /**
      * This selector and the next two give npc1's actions for dialog types 0 to 2. Type 3 always
-     * uses defaultFrameIndex.
+     * uses scoldNpc1Action.
      */
-    private byte doorFrameIndex() {
+    private byte greetingNpc1Action() {
         byte result = 0;
         switch(this.game.getMode()) {
             case 0:
@@ -695,7 +695,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte tileFrameIndex() {
+    private byte praiseNpc1Action() {
         byte result = 0;
         switch(this.game.getMode()) {
             case 0:
@@ -725,7 +725,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte flagFrameIndex() {
+    private byte encourageNpc1Action() {
         byte result = 0;
         switch(this.game.getMode()) {
             case 0:
@@ -747,7 +747,7 @@ public class DialogScreen {
         return result;
     }
 
-    private byte defaultFrameIndex() {
+    private byte scoldNpc1Action() {
         return 1;
     }
 
@@ -755,31 +755,31 @@ public class DialogScreen {
      * Loads the main line for the dialog type into text. Returns true when no line exists, and
      * text then keeps its previous value.
      */
-    private boolean resolveTextFrame() {
+    private boolean loadLine() {
         byte index = -1;
         switch(this.dialogType) {
             case 0:
-                index = this.textFrameIndex();
+                index = this.greetingIndex();
                 if (index != -1) {
                     this.text = GameTexts.greetingLines[index]; 
                 }
                 break;
             case 1:
-                index = this.npcFrameIndex();
+                index = this.praiseIndex();
                 if( index != -1 )
                 {
                 	this.text = GameTexts.praiseLines[ index ];
                 }
                 break;
             case 2:
-                index = this.sceneFrameIndex();
+                index = this.encourageIndex();
                 if( index != -1 )
                 {
                 	this.text = GameTexts.encourageLines[ index ];
                 }
                 break;
             case 3:
-                index = this.portraitFrameIndex();
+                index = this.scoldIndex();
                 if( index != -1 )
                 {
                 	this.text = GameTexts.scoldLines[ index ];
@@ -793,24 +793,24 @@ public class DialogScreen {
      * Runs once the main line is fully shown. If there is no interjection the dialog finishes.
      * Otherwise phase 1 moves the box and shows the interjection from its first character.
      */
-    private void selectSpriteFrame() {
+    private void showInterjection() {
         byte index = -1;
         switch(this.dialogType) {
             case 0:
-                index = this.stageFrameIndex();
+                index = this.greetingInterjectionIndex();
                 break;
             case 1:
-                index = this.mapFrameIndex();
+                index = this.praiseInterjectionIndex();
                 break;
             case 2:
-                index = this.itemFrameIndex();
+                index = this.encourageInterjectionIndex();
                 break;
             case 3:
-                index = this.faceFrameIndex();
+                index = this.scoldInterjectionIndex();
         }
 
         if (index == -1) {
-            this.finishPage();
+            this.finishDialog();
         } else {
             this.phase = 1;
             this.text = GameTexts.interjections[index];
@@ -818,39 +818,39 @@ public class DialogScreen {
 
     }
 
-    private void startSpriteAnim() {
+    private void startNpc0Action() {
         this.phase = 0;
         switch(this.dialogType) {
             case 0:
-                this.spriteFrame = this.bgFrameIndex();
+                this.spriteFrame = this.greetingNpc0Action();
                 break;
             case 1:
-                this.spriteFrame = this.effectFrameIndex();
+                this.spriteFrame = this.praiseNpc0Action();
                 break;
             case 2:
-                this.spriteFrame = this.soundFrameIndex();
+                this.spriteFrame = this.encourageNpc0Action();
                 break;
             case 3:
-                this.spriteFrame = this.spriteFrameIndex();
+                this.spriteFrame = this.scoldNpc0Action();
         }
 
         this.getNpc0Sprite().setAction(this.spriteFrame);
         this.getNpc0Sprite().setLoop(true);
     }
 
-    private void startNpcAnim() {
+    private void startNpc1Action() {
         switch(this.dialogType) {
             case 0:
-                this.spriteFrame = doorFrameIndex();
+                this.spriteFrame = greetingNpc1Action();
                 break;
             case 1:
-                this.spriteFrame = tileFrameIndex();
+                this.spriteFrame = praiseNpc1Action();
                 break;
             case 2:
-                this.spriteFrame = flagFrameIndex();
+                this.spriteFrame = encourageNpc1Action();
                 break;
             case 3:
-                this.spriteFrame = defaultFrameIndex();
+                this.spriteFrame = scoldNpc1Action();
         }
 
         this.getNpc1Sprite().setAction(this.spriteFrame);
@@ -871,9 +871,9 @@ public class DialogScreen {
                     if (phase == 0) {
                         pageStart = 0;
                         revealedCount = 0;
-                        selectSpriteFrame();
+                        showInterjection();
                     } else if (phase == 1) {
-                        finishPage();
+                        finishDialog();
                     }
                     return;
                 }
@@ -897,7 +897,7 @@ public class DialogScreen {
      * Type 0 returns to the menu and frees sprites and images. Types 1 and 2 advance the level and
      * chain into a type 0 dialog. Type 3 switches scene.
      */
-    public void finishPage() {
+    public void finishDialog() {
         switch(this.dialogType) {
             case 0:
                 this.showNpc = false;
@@ -929,7 +929,7 @@ public class DialogScreen {
                     MenuScreen2.saveData2();
                 }
 
-                // The nested open itself reaches finishPage, which runs the type 0 cleanup.
+                // The nested open itself reaches finishDialog, which runs the type 0 cleanup.
                 this.open((byte)0, false);
                 break;
             case 3:
