@@ -901,7 +901,7 @@ public class DialogScreen {
         switch(this.dialogType) {
             case 0:
                 this.showNpc = false;
-                this.game.getMenu().startGame();
+                this.game.getBoard().startGame();
                 this.game.showTask();
                 this.release();
                 break;
@@ -917,7 +917,7 @@ public class DialogScreen {
                     if (this.game.getMode() == GameConstants.unlockedLevels) {
                         ++GameConstants.unlockedLevels;
                         GameConstants.currentStage = 1;
-                        MenuScreen2.saveData2();
+                        MenuScreen2.saveData();
                     }
                     break;
                 }
@@ -926,7 +926,7 @@ public class DialogScreen {
                 // unlockedLevels. A save happens only when that record rises.
                 if (this.game.getMode() == GameConstants.unlockedLevels && MenuScreen2.getLevel() > GameConstants.currentStage) {
                     GameConstants.currentStage = MenuScreen2.getLevel();
-                    MenuScreen2.saveData2();
+                    MenuScreen2.saveData();
                 }
 
                 // The nested open itself reaches finishDialog, which runs the type 0 cleanup.

@@ -49,7 +49,7 @@ public class GameBoard {
 	public final byte stage;
 	public MenuScreen2 game;
 	private Image background;
-	private Image overlayImage;
+	private Image okImage;
 	private Vector pieceList;
 	private Vector effectList;
 	private Vector comboList;
@@ -1164,11 +1164,11 @@ public class GameBoard {
 				// screen. The win sprite and the NAME image are freed either way.
 				if (game.getMode() == 2) {
 					GameConstants.currentStage = 2;
-					MenuScreen2.saveData2();
+					MenuScreen2.saveData();
 					game.canvas.switchScene((byte)11);
 					game.canvas.sceneManager.navigate((byte)8);
 				} else if (fastMode) {
-					MenuScreen2.saveData2();
+					MenuScreen2.saveData();
 					game.getOverlay().open((byte)2, true);
 				} else {
 					game.getOverlay().open((byte)1, true);
@@ -1272,15 +1272,15 @@ public class GameBoard {
 		return background;
 	}
 
-	public Image getOverlay() {
-		if (overlayImage == null) {
+	public Image getOkImage() {
+		if (okImage == null) {
 			try {
-				overlayImage = Image.createImage("/okl.png");
+				okImage = Image.createImage("/okl.png");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
-		return overlayImage;
+		return okImage;
 	}
 
 	private byte getLevelImageIndex() {
@@ -1479,7 +1479,7 @@ private void paintScore(Graphics graphics) {
 	}
 	game.canvas.drawClippedImage(left, top + 4 * rowHeight, 26, 16, 0, 0, ImageCache.getInstance().getImage(ImageCache.NAME), graphics);
 	game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), GameConstants.score, left + 40, top + 4 + 4 * rowHeight);
-	graphics.drawImage(getOverlay(), 50, 220, Graphics.BOTTOM | Graphics.LEFT);
+	graphics.drawImage(getOkImage(), 50, 220, Graphics.BOTTOM | Graphics.LEFT);
 }
 
 private void paintWinTransition(Graphics graphics) {
@@ -1627,7 +1627,7 @@ public void release() {
 	ImageCache.getInstance().clearImages();
 	BombAnimation.releaseSprites();
 	background = null;
-	overlayImage = null;
+	okImage = null;
 	pieceList.removeAllElements();
 	effectList.removeAllElements();
 	comboList.removeAllElements();

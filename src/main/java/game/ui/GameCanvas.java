@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         if (paused) return;
         if (currentScene instanceof MenuScreen2) {
-            getFarmScene().tryBack();
+            getFarmScene().tryOpenMenu();
         }
         if (MusicPlayer.getInstance().playing) {
             MusicPlayer.getInstance().stop();

@@ -17,13 +17,13 @@ public class MenuScreen2 extends GameScreen {
     public static final byte MODE_LEVEL = 0;
     public static final byte MODE_COUNT = 1;
 
-    public static final byte MODE_STAGE = 2;
+    public static final byte MODE_RANKING = 2;
     /**
      * The level is static and shared by every instance. Each new MenuScreen2 resets it to 1 in the
      * constructor.
      */
     private static byte level = 1;
-    private GameBoard menu;
+    private GameBoard board;
     private DialogScreen overlay;
     private String taskText;
 
@@ -49,9 +49,9 @@ public class MenuScreen2 extends GameScreen {
         return overlay;
     }
 
-    public GameBoard getMenu() {
-        if (menu == null) menu = new GameBoard(this);
-        return menu;
+    public GameBoard getBoard() {
+        if (board == null) board = new GameBoard(this);
+        return board;
     }
 
     public void setMode(byte newMode) { mode = newMode; }
@@ -82,7 +82,7 @@ public class MenuScreen2 extends GameScreen {
                 case MODE_COUNT:
                     taskText = GameTexts.harvestTasks[11] + (15 + 5 * getLevel()) + "个";
                     break;
-                case MODE_STAGE:
+                case MODE_RANKING:
                     taskText = GameTexts.harvestTasks[11 + getLevel()];
                     break;
                 default:break;
@@ -99,7 +99,7 @@ public class MenuScreen2 extends GameScreen {
             return;
         }
         // 更新游戏面板
-        getMenu().update(this);
+        getBoard().update(this);
     }
 
     /**
@@ -120,19 +120,19 @@ public class MenuScreen2 extends GameScreen {
         }
         // 左软键：打开游戏菜单
         if (keyCode == GameConstants.KEY_SOFT_LEFT) {
-            if (tryBack()) return;
+            if (tryOpenMenu()) return;
         }
         // 转发到游戏面板
-        getMenu().onKey(this, keyCode);
+        getBoard().onKey(this, keyCode);
     }
 
     /**
      * 尝试打开游戏菜单
      */
-    public boolean tryBack() {
+    public boolean tryOpenMenu() {
         // The menu does not open while a sub-screen is already shown or while the board refuses
         // input. The selection on the shared MenuScreen.selectedItem is reset to the top item.
-        if (active || !getMenu().canInteract()) return false;
+        if (active || !getBoard().canInteract()) return false;
         phase = 0;
         MenuScreen.selectedItem = 0;
         active = true;
@@ -224,7 +224,7 @@ public class MenuScreen2 extends GameScreen {
         switch (phase) {
             case 0:
                 // 绘游戏菜单列表
-                paintLevelList(graphics);
+                paintMenuList(graphics);
                 break;
             case 1: // 显示任务描述
                 paintTask(graphics);
@@ -280,13 +280,13 @@ public class MenuScreen2 extends GameScreen {
                     s + (bz % count) * GameConstants.CJK_CHAR_WIDTH,
                     e + (bz / count) * GameConstants.FONT_HEIGHT, 0);
         }
-        graphics.drawImage(getMenu().getOverlay(), 40, 224, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(getBoard().getOkImage(), 40, 224, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
      * 绘游戏菜单列表
      */
-    private void paintLevelList(Graphics g) {
+    private void paintMenuList(Graphics g) {
         ImageCache imageCache = ImageCache.getInstance();
         // The clip is set to the whole 240×320 screen, so the list is not cut by a clip set
         // earlier in the frame.
@@ -329,7 +329,7 @@ public class MenuScreen2 extends GameScreen {
             return;
         }
         // 绘根界面
-        getMenu().paint(this, graphics);
+        getBoard().paint(this, graphics);
         // 绘子界面
         if (active) paintPhase(graphics);
     }
@@ -350,12 +350,12 @@ public class MenuScreen2 extends GameScreen {
     }
 
     /**
-     * The board is created again on the next getMenu call.
+     * The board is created again on the next getBoard call.
      */
-    public void releaseMenu() {
-        if (menu != null) {
-            menu.release();
-            menu = null;
+    public void releaseBoard() {
+        if (board != null) {
+            board.release();
+            board = null;
         }
     }
 
@@ -364,14 +364,14 @@ public class MenuScreen2 extends GameScreen {
             overlay.release();
             overlay = null;
         }
-        releaseMenu();
+        releaseBoard();
     }
 
     /**
      * The record layout is: byte unlocked levels, byte stage, int score, byte pending action, UTF
      * message. loadData reads the fields in this same order, so the two must change together.
      */
-    public static void saveData2() {
+    public static void saveData() {
         // 定义二进制字节输出流
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         // 定义数据输出流

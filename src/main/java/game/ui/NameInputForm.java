@@ -35,7 +35,7 @@ public class NameInputForm extends Form implements CommandListener {
                 //保存用户输入的姓名
                 GameConstants.message=nameField.getString();
                 MainMidlet.getInstance().gameCanvas.switchScene((byte)11);
-                MenuScreen2.saveData2();
+                MenuScreen2.saveData();
             }else{
                 //用户输入的名字为空
                 MainMidlet.getInstance().gameCanvas.showHint(emptyNameMessage);

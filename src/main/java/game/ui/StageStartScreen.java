@@ -15,7 +15,7 @@ public class StageStartScreen extends GameScreen {
     public void update() {
         MenuScreen2 farm = canvas.getFarmScene();
         // A ranking round needs the player's name first; the name form returns to the mode screen.
-        if (farm.getMode() == MenuScreen2.MODE_STAGE && GameConstants.message.length() == 0) {
+        if (farm.getMode() == MenuScreen2.MODE_RANKING && GameConstants.message.length() == 0) {
             MainMidlet.getInstance().showNameForm();
             canvas.switchScene((byte) 11);
             return;

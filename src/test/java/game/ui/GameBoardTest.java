@@ -21,7 +21,7 @@ public class GameBoardTest {
     @Before
     public void farm() {
         farm = Midlet.start().getFarmScene();
-        board = farm.getMenu();
+        board = farm.getBoard();
     }
 
     /** A fresh board of the mode and level, emptied but for a filler column that never matches. */

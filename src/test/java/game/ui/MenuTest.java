@@ -77,7 +77,7 @@ public class MenuTest {
         GameConstants.currentStage = 5;
         GameConstants.score = 300;
         GameConstants.message = "阿明";
-        MenuScreen2.saveData2();
+        MenuScreen2.saveData();
         GameConstants.unlockedLevels = 0;
         GameConstants.currentStage = 1;
         GameConstants.score = 0;

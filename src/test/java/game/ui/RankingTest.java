@@ -76,7 +76,7 @@ public class RankingTest {
         final MenuScreen2 farm = Midlet.startMode(2);
         assertEquals(2, farm.getMode());
         Midlet.finishDialog(farm);
-        final GameBoard board = farm.getMenu();
+        final GameBoard board = farm.getBoard();
         // Level 1 of the ranking mode plays kinds 1 to 4.
         board.getScores()[3] = 120;
         board.getScores()[4] = 101;

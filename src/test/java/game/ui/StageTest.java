@@ -95,14 +95,14 @@ public class StageTest {
         assertTrue(farm.active);
         Midlet.press(GameConstants.KEY_SELECT);
         assertFalse(farm.active);
-        assertTrue(farm.getMenu().canInteract());
+        assertTrue(farm.getBoard().canInteract());
     }
 
     @Test
     public void playGrabsARunAndDropsItIntoAGroupOfFourThatClears() {
         MenuScreen2 farm = Midlet.startMode(0);
         Midlet.finishDialog(farm);
-        GameBoard board = farm.getMenu();
+        GameBoard board = farm.getBoard();
         // The task is showing, so the board stands still while it is set.
         Midlet.column(board, 0, 1, 2, 3, 4, 2, 2);
         Midlet.column(board, 1, 3, 4, 1, 2, 2);
@@ -124,7 +124,7 @@ public class StageTest {
     public void winningShowsScoreAndPraiseThenStartsTheNextLevelAndSaves() {
         MenuScreen2 farm = Midlet.startMode(0);
         Midlet.finishDialog(farm);
-        GameBoard board = farm.getMenu();
+        GameBoard board = farm.getBoard();
         board.getScores()[1] = 20;
         Midlet.press(GameConstants.KEY_SELECT);
         waitForWinAnimation(board);
@@ -146,7 +146,7 @@ public class StageTest {
         GameConstants.unlockedLevels = 1;
         GameConstants.currentStage = 11;
         MenuScreen2 farm = Midlet.startMode(1);
-        GameBoard board = farm.getMenu();
+        GameBoard board = farm.getBoard();
         for (int kind = 5; kind <= 8; kind++) {
             board.getScores()[kind] = 70;
         }
@@ -165,7 +165,7 @@ public class StageTest {
     public void losingScoldsThenRestartsTheLevel() {
         final MenuScreen2 farm = Midlet.startMode(0);
         Midlet.finishDialog(farm);
-        final GameBoard board = farm.getMenu();
+        final GameBoard board = farm.getBoard();
         Midlet.column(board, 3, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1);
         Midlet.press(GameConstants.KEY_SELECT);
         // Overflow is checked with each periodic row, 300 ticks into the stage. The lose animation
