@@ -908,14 +908,14 @@ public class DialogScreen {
             case 1:
             case 2:
                 // Past level 11 the level wraps to 1 and the scene switches. Progress is saved
-                // only when the mode equals GameConstants.unlockedLevels; that value then rises by
+                // only when the mode equals GameConstants.unlockedModes; that value then rises by
                 // one and the stage resets to 1.
                 this.game.setLevel(MenuScreen2.getLevel() + 1);
                 if (MenuScreen2.getLevel() > 11) {
                     this.game.setLevel(1);
                     this.game.canvas.switchScene((byte)11);
-                    if (this.game.getMode() == GameConstants.unlockedLevels) {
-                        ++GameConstants.unlockedLevels;
+                    if (this.game.getMode() == GameConstants.unlockedModes) {
+                        ++GameConstants.unlockedModes;
                         GameConstants.currentStage = 1;
                         MenuScreen2.saveData();
                     }
@@ -923,8 +923,8 @@ public class DialogScreen {
                 }
 
                 // Records the furthest level reached, again only for the mode equal to
-                // unlockedLevels. A save happens only when that record rises.
-                if (this.game.getMode() == GameConstants.unlockedLevels && MenuScreen2.getLevel() > GameConstants.currentStage) {
+                // unlockedModes. A save happens only when that record rises.
+                if (this.game.getMode() == GameConstants.unlockedModes && MenuScreen2.getLevel() > GameConstants.currentStage) {
                     GameConstants.currentStage = MenuScreen2.getLevel();
                     MenuScreen2.saveData();
                 }

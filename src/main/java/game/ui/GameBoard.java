@@ -746,15 +746,15 @@ public class GameBoard {
 						for (int i = 0; i < getColorCount(); i++) {
 							if (getScores()[getColorBase() + i] > bestScore) {
 								bestScore = getScores()[getColorBase() + i];
-								GameConstants.pendingAction = (byte)(getColorBase() + i);
+								GameConstants.rankingKind = (byte)(getColorBase() + i);
 							}
 						}
 						if (bestScore < CHANCE_BASE) {
 							bestScore = 0;
-							GameConstants.pendingAction = -1;
+							GameConstants.rankingKind = -1;
 							setState(STATE_LOST);
 						} else {
-							game.canvas.getMenuScene().recordScore(GameConstants.message, bestScore, GameConstants.pendingAction);
+							game.canvas.getRankingScene().recordScore(GameConstants.playerName, bestScore, GameConstants.rankingKind);
 							setState(STATE_WIN);
 						}
 					} else {

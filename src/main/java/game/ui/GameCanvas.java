@@ -238,7 +238,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return (MenuScreen) sceneManager.getScene((byte) 3);
     }
 
-    public ScoreScreen getMenuScene() {
+    public ScoreScreen getRankingScene() {
         return (ScoreScreen) sceneManager.getScene((byte) 2);
     }
 

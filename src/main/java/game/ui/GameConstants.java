@@ -81,9 +81,9 @@ public class GameConstants {
     public static final byte ICON_SPACING = 4;
     
     // Game progress
-    public static byte unlockedLevels = 0;
+    public static byte unlockedModes = 0;
     public static byte currentStage = 1;
-    public static byte pendingAction = -1;
+    public static byte rankingKind = -1;
     public static int score = 0;
-    public static String message = "";
+    public static String playerName = "";
 }

@@ -40,10 +40,10 @@ public class MainMidlet extends MIDlet {
     
     /**
      * Progress is reset before the scene switch, so the confirm scene starts at stage 1 with zero
-     * score and no unlocked levels.
+     * score and no unlocked modes.
      */
     public void startNewGame() {
-        GameConstants.unlockedLevels = 0;
+        GameConstants.unlockedModes = 0;
         GameConstants.currentStage = 1;
         GameConstants.score = 0;       
         getInstance().gameCanvas.switchScene(GameConstants.SCREEN_CONFIRM);

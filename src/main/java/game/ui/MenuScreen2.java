@@ -368,8 +368,8 @@ public class MenuScreen2 extends GameScreen {
     }
 
     /**
-     * The record layout is: byte unlocked levels, byte stage, int score, byte pending action, UTF
-     * message. loadData reads the fields in this same order, so the two must change together.
+     * The record layout is: byte unlocked modes, byte stage, int score, byte ranking kind, UTF
+     * player name. loadData reads the fields in this same order, so the two must change together.
      */
     public static void saveData() {
         // 定义二进制字节输出流
@@ -377,15 +377,15 @@ public class MenuScreen2 extends GameScreen {
         // 定义数据输出流
         DataOutputStream dos = new DataOutputStream(bas);
         try {
-            // 已解锁关卡：
-            dos.writeByte(GameConstants.unlockedLevels);
+            // 已解锁模式：
+            dos.writeByte(GameConstants.unlockedModes);
             // 正在进行第几关
             dos.writeByte(GameConstants.currentStage);
             // 当前分数：
             dos.writeInt(GameConstants.score);
-            dos.writeByte(GameConstants.pendingAction);
-            // 当前的提示
-            dos.writeUTF(GameConstants.message);
+            dos.writeByte(GameConstants.rankingKind);
+            // 玩家姓名
+            dos.writeUTF(GameConstants.playerName);
             bas.close();
             dos.close();
         } catch (Exception e) {
@@ -437,15 +437,15 @@ public class MenuScreen2 extends GameScreen {
                     ByteArrayInputStream bas = new ByteArrayInputStream(data);
                     // 定义数据输入流
                     DataInputStream dis = new DataInputStream(bas);
-                    // 已解锁关卡
-                    GameConstants.unlockedLevels = dis.readByte();
+                    // 已解锁模式
+                    GameConstants.unlockedModes = dis.readByte();
                     // 正在进行第几关
                     GameConstants.currentStage = dis.readByte();
                     // 当前分数
                     GameConstants.score = dis.readInt();
-                    GameConstants.pendingAction = dis.readByte();
-                    // 当前的提示
-                    GameConstants.message = dis.readUTF();
+                    GameConstants.rankingKind = dis.readByte();
+                    // 玩家姓名
+                    GameConstants.playerName = dis.readUTF();
                     dis.close();
                     bas.close();
                     bas = null;

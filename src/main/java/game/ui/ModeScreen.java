@@ -69,9 +69,9 @@ public class ModeScreen extends GameScreen {
                 break;
             case GameConstants.KEY_DOWN:
                 MenuScreen.selectedItem++;
-                // Clamps to unlockedLevels. With 0 unlocked only row 0 can be chosen, and with 2
+                // Clamps to unlockedModes. With 0 unlocked only row 0 can be chosen, and with 2
                 // unlocked rows 0..2.
-                MenuScreen.selectedItem = MenuScreen.selectedItem >= GameConstants.unlockedLevels ? GameConstants.unlockedLevels : MenuScreen.selectedItem;
+                MenuScreen.selectedItem = MenuScreen.selectedItem >= GameConstants.unlockedModes ? GameConstants.unlockedModes : MenuScreen.selectedItem;
                 break;
             case GameConstants.KEY_UP:
                 MenuScreen.selectedItem--;
@@ -122,11 +122,11 @@ public class ModeScreen extends GameScreen {
         graphics.drawRegion(ImageCache.getInstance().getImage(ImageCache.STAIR_DOWN), 0, 0, ImageCache.getInstance().getImage(ImageCache.STAIR_DOWN).getWidth(),  ImageCache.getInstance().getImage(ImageCache.STAIR_DOWN).getHeight(), Sprite.TRANS_MIRROR , 120-getSelectorImage().getWidth()+15 ,  106+getSelectorImage().getHeight() ,  Graphics.TOP |  Graphics.RIGHT); 
         
         // The mode image holds 5 equal strips. (240 - width) >> 1 centres it, for example width
-        // 200 gives x 20. Row 1 uses strip 1 once unlockedLevels >= 1, else strip 2. Row 2 uses
-        // strip 3 once unlockedLevels >= 2, else strip 4.
+        // 200 gives x 20. Row 1 uses strip 1 once unlockedModes >= 1, else strip 2. Row 2 uses
+        // strip 3 once unlockedModes >= 2, else strip 4.
         gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,121, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, 0, getModeImage(), graphics);
-        gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,156, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedLevels<1?2:1)*getModeImage().getHeight()/5, getModeImage(), graphics);
-        gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,191, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedLevels<2?4:3)*getModeImage().getHeight()/5, getModeImage(), graphics);
+        gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,156, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedModes<1?2:1)*getModeImage().getHeight()/5, getModeImage(), graphics);
+        gameCanvas.drawClippedImage(GameConstants.SCREEN_WIDTH-getModeImage().getWidth()>>1,191, getModeImage().getWidth(), getModeImage().getHeight()/5, 0, (GameConstants.unlockedModes<2?4:3)*getModeImage().getHeight()/5, getModeImage(), graphics);
         drawCursor(graphics);       
         graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.OK),4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.LEFT);
         graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.BACK),GameConstants.SCREEN_WIDTH-4,GameConstants.SCREEN_HEIGHT-4,Graphics.BOTTOM|Graphics.RIGHT);

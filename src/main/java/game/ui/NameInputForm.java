@@ -33,7 +33,7 @@ public class NameInputForm extends Form implements CommandListener {
             // Only an empty string is rejected. A name made of spaces is accepted.
             if(nameField.getString().length()>0){
                 //保存用户输入的姓名
-                GameConstants.message=nameField.getString();
+                GameConstants.playerName=nameField.getString();
                 MainMidlet.getInstance().gameCanvas.switchScene((byte)11);
                 MenuScreen2.saveData();
             }else{

@@ -15,13 +15,13 @@ public class StageStartScreen extends GameScreen {
     public void update() {
         MenuScreen2 farm = canvas.getFarmScene();
         // A ranking round needs the player's name first; the name form returns to the mode screen.
-        if (farm.getMode() == MenuScreen2.MODE_RANKING && GameConstants.message.length() == 0) {
+        if (farm.getMode() == MenuScreen2.MODE_RANKING && GameConstants.playerName.length() == 0) {
             MainMidlet.getInstance().showNameForm();
             canvas.switchScene((byte) 11);
             return;
         }
         // The mode in progress resumes at the stage its saved progress reached.
-        if (farm.getMode() == GameConstants.unlockedLevels) {
+        if (farm.getMode() == GameConstants.unlockedModes) {
             farm.setLevel(GameConstants.currentStage);
         }
         farm.getOverlay().open((byte) 0, true);

@@ -336,8 +336,8 @@ public class GameBoardTest {
 
     @Test
     public void theRankingModeEndsAtOverflowAndRanksABestTallyOfAHundred() throws Exception {
-        GameConstants.message = "阿明";
-        ScoreScreen ranking = Midlet.canvas.getMenuScene();
+        GameConstants.playerName = "阿明";
+        ScoreScreen ranking = Midlet.canvas.getRankingScene();
         for (int round = 0; round < 2; round++) {
             board(2, 1);
             board.getScores()[2] = 99;
@@ -348,11 +348,11 @@ public class GameBoardTest {
             }
             if (round == 0) {
                 assertEquals(GameBoard.STATE_LOST, state());
-                assertEquals(-1, GameConstants.pendingAction);
+                assertEquals(-1, GameConstants.rankingKind);
                 assertEquals(0, ranking.count);
             } else {
                 assertEquals(GameBoard.STATE_WIN, state());
-                assertEquals(4, GameConstants.pendingAction);
+                assertEquals(4, GameConstants.rankingKind);
                 assertEquals(1, ranking.count);
                 assertEquals("阿明", ranking.names[0]);
                 assertEquals(150, ranking.scores[0]);

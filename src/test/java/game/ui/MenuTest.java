@@ -40,7 +40,7 @@ public class MenuTest {
         GameScreen ranking5 = canvas.currentScene;
         Midlet.toMenu();
         Midlet.openMenuItem(6);
-        assertSame(canvas.getMenuScene(), canvas.currentScene);
+        assertSame(canvas.getRankingScene(), canvas.currentScene);
         assertNotSame(ranking5, canvas.currentScene);
     }
 
@@ -59,12 +59,12 @@ public class MenuTest {
 
     @Test
     public void newGameResetsTheProgress() {
-        GameConstants.unlockedLevels = 2;
+        GameConstants.unlockedModes = 2;
         GameConstants.currentStage = 5;
         GameConstants.score = 300;
         Midlet.newGame();
         assertTrue(canvas.currentScene instanceof ModeScreen);
-        assertEquals(0, GameConstants.unlockedLevels);
+        assertEquals(0, GameConstants.unlockedModes);
         assertEquals(1, GameConstants.currentStage);
         assertEquals(0, GameConstants.score);
     }
@@ -73,26 +73,26 @@ public class MenuTest {
     public void continueLoadsTheSavedProgressOnlyWhenThereIsOne() {
         Midlet.openMenuItem(2);
         assertTrue(canvas.currentScene instanceof MenuScreen);
-        GameConstants.unlockedLevels = 2;
+        GameConstants.unlockedModes = 2;
         GameConstants.currentStage = 5;
         GameConstants.score = 300;
-        GameConstants.message = "阿明";
+        GameConstants.playerName = "阿明";
         MenuScreen2.saveData();
-        GameConstants.unlockedLevels = 0;
+        GameConstants.unlockedModes = 0;
         GameConstants.currentStage = 1;
         GameConstants.score = 0;
-        GameConstants.message = "";
+        GameConstants.playerName = "";
         Midlet.openMenuItem(2);
         assertTrue(canvas.currentScene instanceof ModeScreen);
-        assertEquals(2, GameConstants.unlockedLevels);
+        assertEquals(2, GameConstants.unlockedModes);
         assertEquals(5, GameConstants.currentStage);
         assertEquals(300, GameConstants.score);
-        assertEquals("阿明", GameConstants.message);
+        assertEquals("阿明", GameConstants.playerName);
     }
 
     @Test
     public void rankingListsTheBestFirstFromItsRecordStore() {
-        ScoreScreen scores = canvas.getMenuScene();
+        ScoreScreen scores = canvas.getRankingScene();
         scores.recordScore("甲", 120, (byte) 5);
         scores.recordScore("乙", 300, (byte) 6);
         scores.recordScore("丙", 150, (byte) 7);

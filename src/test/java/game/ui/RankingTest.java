@@ -37,8 +37,8 @@ public class RankingTest {
     public void rankingModeAsksANameAndRefusesAnEmptyOne() throws Exception {
         Midlet.newGame();
         GameCanvas canvas = Midlet.canvas;
-        GameConstants.unlockedLevels = 2;
-        GameConstants.message = "";
+        GameConstants.unlockedModes = 2;
+        GameConstants.playerName = "";
         Midlet.press(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN, GameConstants.KEY_SELECT);
         NameInputForm form = shownForm();
         form.commandAction(form.okCommand, form);
@@ -49,30 +49,30 @@ public class RankingTest {
             }
         });
         assertFalse(canvas.paused);
-        assertEquals("", GameConstants.message);
+        assertEquals("", GameConstants.playerName);
 
         Midlet.press(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN, GameConstants.KEY_SELECT);
         form = shownForm();
         form.commandAction(form.backCommand, form);
-        assertEquals("", GameConstants.message);
+        assertEquals("", GameConstants.playerName);
 
         Midlet.press(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN, GameConstants.KEY_SELECT);
         form = shownForm();
         form.nameField.setString("阿明");
         form.commandAction(form.okCommand, form);
-        assertEquals("阿明", GameConstants.message);
+        assertEquals("阿明", GameConstants.playerName);
         assertTrue(canvas.currentScene instanceof ModeScreen);
-        GameConstants.message = "";
+        GameConstants.playerName = "";
         MenuScreen2.loadData(true);
-        assertEquals("阿明", GameConstants.message);
+        assertEquals("阿明", GameConstants.playerName);
     }
 
     @Test
     public void rankingRoundEndsAtOverflowAndRecordsTheBestTally() {
         Midlet.newGame();
         final GameCanvas canvas = Midlet.canvas;
-        GameConstants.unlockedLevels = 2;
-        GameConstants.message = "阿明";
+        GameConstants.unlockedModes = 2;
+        GameConstants.playerName = "阿明";
         final MenuScreen2 farm = Midlet.startMode(2);
         assertEquals(2, farm.getMode());
         Midlet.finishDialog(farm);
@@ -88,7 +88,7 @@ public class RankingTest {
                         && board.winSprite.getFrameIndex() == board.winSprite.getFrameCount() - 1;
             }
         }, 20000);
-        ScoreScreen ranking = canvas.getMenuScene();
+        ScoreScreen ranking = canvas.getRankingScene();
         assertEquals(1, ranking.count);
         assertEquals("阿明", ranking.names[0]);
         assertEquals(120, ranking.scores[0]);

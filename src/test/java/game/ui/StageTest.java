@@ -45,7 +45,7 @@ public class StageTest {
     public void modeScreenOffersOnlyUnlockedModes() {
         Midlet.press(GameConstants.KEY_DOWN);
         assertEquals(0, MenuScreen.selectedItem);
-        GameConstants.unlockedLevels = 2;
+        GameConstants.unlockedModes = 2;
         Midlet.press(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN, GameConstants.KEY_DOWN);
         assertEquals(2, MenuScreen.selectedItem);
         Midlet.press(GameConstants.KEY_UP);
@@ -63,7 +63,7 @@ public class StageTest {
 
     @Test
     public void stageStartResumesTheModeInProgressWithTheGreeting() {
-        GameConstants.unlockedLevels = 1;
+        GameConstants.unlockedModes = 1;
         GameConstants.currentStage = 4;
         MenuScreen2 farm = Midlet.startMode(1);
         assertEquals(4, MenuScreen2.getLevel());
@@ -72,7 +72,7 @@ public class StageTest {
         assertTrue(farm.active);
 
         Midlet.newGame();
-        GameConstants.unlockedLevels = 1;
+        GameConstants.unlockedModes = 1;
         GameConstants.currentStage = 6;
         farm = Midlet.startMode(0);
         // A mode already finished is played again from the level the farm is at.
@@ -143,7 +143,7 @@ public class StageTest {
 
     @Test
     public void winningPastLevelElevenUnlocksTheNextMode() {
-        GameConstants.unlockedLevels = 1;
+        GameConstants.unlockedModes = 1;
         GameConstants.currentStage = 11;
         MenuScreen2 farm = Midlet.startMode(1);
         GameBoard board = farm.getBoard();
@@ -154,11 +154,11 @@ public class StageTest {
         waitForWinAnimation(board);
         Midlet.press(GameConstants.KEY_SELECT, GameConstants.KEY_SELECT);
         assertTrue(canvas.currentScene instanceof ModeScreen);
-        assertEquals(2, GameConstants.unlockedLevels);
+        assertEquals(2, GameConstants.unlockedModes);
         assertEquals(1, GameConstants.currentStage);
-        GameConstants.unlockedLevels = 0;
+        GameConstants.unlockedModes = 0;
         MenuScreen2.loadData(true);
-        assertEquals(2, GameConstants.unlockedLevels);
+        assertEquals(2, GameConstants.unlockedModes);
     }
 
     @Test
