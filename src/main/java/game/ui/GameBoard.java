@@ -91,12 +91,12 @@ public class GameBoard {
 	private byte comboCount;
 	private byte chainLevel;
 	private byte bigMatches;
-	private byte clearedCount;
+	private byte rottenCount;
 	private byte lastKind;
 	private byte streak;
 	private byte adjCount;
 	private byte flashTimer;
-	public byte colorBase;
+	public byte starColor;
 	public byte pickedKind;
 	private byte starTicks;
 	private boolean fastMode;
@@ -135,11 +135,11 @@ public class GameBoard {
 		cursorCol = 0;
 		comboCount = 0;
 		chainLevel = 0;
-		clearedCount = 0;
+		rottenCount = 0;
 		bigMatches = 0;
 		streak = 0;
 		flashTimer = 0;
-		colorBase = 0;
+		starColor = 0;
 		setState(STATE_IDLE);
 		getCarSprite();
 		BombAnimation.loadSprites();
@@ -350,10 +350,10 @@ public class GameBoard {
 			}
 		}
 
-		// While a star is on the board, starTicks counts ticks. Every second tick colorBase
+		// While a star is on the board, starTicks counts ticks. Every second tick starColor
 		// advances, wrapping 4 back to 1, so the star cycles through the four active colours.
-		if (colorBase > 0 && ++starTicks % 2 == 0) {
-			colorBase = ++colorBase > 4 ? (byte)1 : colorBase;
+		if (starColor > 0 && ++starTicks % 2 == 0) {
+			starColor = ++starColor > 4 ? (byte)1 : starColor;
 			starTicks = 0;
 		}
 	}
@@ -364,24 +364,24 @@ public class GameBoard {
 		}
 		for (int i = 0; i < clears.length; i++) {
 			// Ordinary kinds 1–8 add to their tally. Values above 10 are the same kinds in their
-			// negative form: they subtract and count toward clearedCount. Totals are clamped at
+			// negative form: they subtract and count toward rottenCount. Totals are clamped at
 			// zero afterwards.
 			if (clears[i] % 10 > 0
 					&& clears[i] % 10 < 9) {
 				if (clears[i] > 10) {
 					getScores()[clears[i] % 10]--;
 					GameConstants.score -= 10;
-					clearedCount++;
+					rottenCount++;
 				} else {
 					getScores()[clears[i]]++;
 					GameConstants.score += 10;
 				}
 			} else if (clears[i] == GridCell.STAR) {
-				// A cleared star counts toward the colour it shows at that moment: colorBase 2
+				// A cleared star counts toward the colour it shows at that moment: starColor 2
 				// with base 5 credits kind 6.
-				getScores()[colorBase - 1 + getColorBase()]++;
+				getScores()[starColor - 1 + getColorBase()]++;
 				GameConstants.score += 10;
-				colorBase = 0;
+				starColor = 0;
 				pickedKind = 0;
 			}
 		}
@@ -598,9 +598,9 @@ public class GameBoard {
 				if (getGrid()[nextCol][nextRow] == GridCell.HORIZONTAL_BOMB || getGrid()[nextCol][nextRow] == GridCell.VERTICAL_BOMB) {
 					addEffect(nextCol, nextRow, getGrid()[nextCol][nextRow] == GridCell.HORIZONTAL_BOMB ? BombAnimation.MODE_HORIZONTAL : BombAnimation.MODE_VERTICAL);
 				} else if (getGrid()[nextCol][nextRow] == GridCell.STAR) {
-					pickedKind = (byte)(colorBase - 1 + getColorBase());
+					pickedKind = (byte)(starColor - 1 + getColorBase());
 					getGrid()[nextCol][nextRow] = pickedKind;
-					colorBase = 0;
+					starColor = 0;
 					pendingMove = true;
 				}
 			}
@@ -619,10 +619,10 @@ public class GameBoard {
 					getColumnHeights()[cursorCol]++;
 				}
 			} else if (heldKind == GridCell.STAR) {
-				pickedKind = (byte)(colorBase - 1 + getColorBase());
+				pickedKind = (byte)(starColor - 1 + getColorBase());
 				getGrid()[cursorCol][getColumnHeights()[cursorCol]] = pickedKind;
 				getColumnHeights()[cursorCol]++;
-				colorBase = 0;
+				starColor = 0;
 			}
 			heldCount = 0;
 			setState(STATE_DROP);
@@ -697,18 +697,18 @@ public class GameBoard {
 
 		byte kind;
 		for (byte col = 0; col < 7; col++) {
-			if (rollBonusRow()) {
+			if (rollStone()) {
 				getGrid()[col][0] = chooseSafeKind(col, GridCell.STONE);
 			} else {
 				kind = (byte) game.canvas.randomInt(getColorBase(), getColorBase() + VISIBLE_COLUMNS);
 				getGrid()[col][0] = chooseSafeKind(col, kind);
 
-				if (rollPlusTen()) {
+				if (rollRotten()) {
 					getGrid()[col][0] += 10;
 				} else if (rollStarSpawn()) {
 					getGrid()[col][0] = GridCell.STAR;
-					colorBase = 1;
-				} else if (rollRandomSpecial()) {
+					starColor = 1;
+				} else if (rollBomb()) {
 					getGrid()[col][0] = game.canvas.randomInt(0, 101) < 50 ? GridCell.HORIZONTAL_BOMB : GridCell.VERTICAL_BOMB;
 				}
 			}
@@ -716,20 +716,20 @@ public class GameBoard {
 		updateBoardFull();
 	}
 
-	private boolean rollBonusRow() {
+	private boolean rollStone() {
 		return (MenuScreen2.getLevel() > 8 || game.getMode() > 0) && game.canvas.randomInt(0, 101) < 5;
 	}
 
-	private boolean rollPlusTen() {
+	private boolean rollRotten() {
 		return game.canvas.randomInt(0, 101) < 5;
 	}
 
-	private boolean rollRandomSpecial() {
+	private boolean rollBomb() {
 		return MenuScreen2.getLevel() > 2 && game.getMode() >= 0 && game.canvas.randomInt(0, 101) < 3;
 	}
 
 	private boolean rollStarSpawn() {
-		return colorBase == 0 && (MenuScreen2.getLevel() > 9 || game.getMode() > 0) && game.canvas.randomInt(0, 101) < 3;
+		return starColor == 0 && (MenuScreen2.getLevel() > 9 || game.getMode() > 0) && game.canvas.randomInt(0, 101) < 3;
 	}
 
 	public void checkOverflow() {
@@ -782,7 +782,7 @@ public class GameBoard {
 
 	/**
 	 * If the rolled kind would start a group of 4 or more, step to the next kind in the active set
-	 * of four and retry. With colorBase 5 the steps are 8→5, 5→6, 6→7, 7→8; with colorBase 1 they
+	 * of four and retry. With base 5 the steps are 8→5, 5→6, 6→7, 7→8; with base 1 they
 	 * are 4→1, 1→2 and so on. A bonus kind 9 steps to 9 % 4 + base.
 	 */
 	private byte chooseSafeKind(byte col, byte kind) {
@@ -862,7 +862,7 @@ public class GameBoard {
 							byte cellCol = (byte)(matchCells[i] % 7);
 							byte cellRow = (byte)(matchCells[i] / 7);
 
-							if (getGrid()[cellCol][cellRow] > 10) { clearedCount++; }
+							if (getGrid()[cellCol][cellRow] > 10) { rottenCount++; }
 							if (allBonus != 0 && getGrid()[cellCol][cellRow] > 10) { allBonus = 0; }
 						}
 						for (int i = 0; i < matchLength; i++) {
@@ -960,7 +960,7 @@ public class GameBoard {
 				byte cellCol = (byte)(matchCells[i] % 7);
 				byte cellRow = (byte)(matchCells[i] / 7);
 
-				if (getGrid()[cellCol][cellRow] > 10) { clearedCount++; }
+				if (getGrid()[cellCol][cellRow] > 10) { rottenCount++; }
 				if (allBonus != 0 && getGrid()[cellCol][cellRow] > 10) { allBonus = 0; }
 			}
 			for (int i = 0; i < matchLength; i++) {
@@ -1378,7 +1378,7 @@ public class GameBoard {
 					return false;
 				}
 			case 3:
-				return clearedCount >= CHANCE_BASE / 10;
+				return rottenCount >= CHANCE_BASE / 10;
 			case 4:
 				return Math.abs(getScores()[1] - getScores()[2]) >= 15;
 			case 5:
@@ -1410,7 +1410,7 @@ public class GameBoard {
 					&& getScores()[7] == 20
 					&& getScores()[8] == 20;
 			case 11:
-				return clearedCount >= 20;
+				return rottenCount >= 20;
 			default:
 				return false;
 			}
@@ -1544,7 +1544,7 @@ public void paintHud(Graphics graphics) {
 	if ((MenuScreen2.getLevel() == 3 || MenuScreen2.getLevel() == 11)
 		&& game.getMode() == 0) {
 		graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.COUNT), 193, 182, 0);
-		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), clearedCount, 203, 205);
+		game.canvas.drawNumber(graphics, ImageCache.getInstance().getImage(ImageCache.NUM), rottenCount, 203, 205);
 	}
 	if (MenuScreen2.getLevel() == 6 && game.getMode() == 0) {
 		graphics.drawImage(ImageCache.getInstance().getImage(ImageCache.COUNT), 193, 182, 0);
@@ -1560,7 +1560,7 @@ private void paintHeldTiles(Graphics graphics) {
 	for (int i = 0; i < heldCount; i++) {
 		if (getHeldTiles()[i] == GridCell.STAR) {
 			// During SETTLE the tiles are drawn downward from cursorRow, otherwise upward.
-			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_SETTLE) ? cursorRow + i : cursorRow - i) * 24, 0);
+			graphics.drawImage(ImageCache.getInstance().getVegetable(starColor - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_SETTLE) ? cursorRow + i : cursorRow - i) * 24, 0);
 		} else {
 			graphics.drawImage(ImageCache.getInstance().getVegetable(getHeldTiles()[i]), 15 + cursorCol * 24, 6 + (isState(STATE_SETTLE) ? cursorRow + i : cursorRow - i) * 24, 0);
 		}
@@ -1581,7 +1581,7 @@ private void paintColumn(Graphics g, byte col) {
 		if (getGrid()[col][row] == GridCell.STAR) {
 			// A star is drawn in its current cycling colour, or in the picked colour while its
 			// clear is pending.
-			g.drawImage(boardFull ? GridCell.getFruitImage((byte)(colorBase - 1 + getColorBase())) : GridCell.getSpriteImage(pendingMove ? pickedKind : (byte)(colorBase - 1 + getColorBase())),
+			g.drawImage(boardFull ? GridCell.getFruitImage((byte)(starColor - 1 + getColorBase())) : GridCell.getSpriteImage(pendingMove ? pickedKind : (byte)(starColor - 1 + getColorBase())),
 					(boardFull ? game.canvas.randomInt(-1, 2) : 0) + 15 + col * 24,
 					(boardFull ? game.canvas.randomInt(-1, 2) : 0) + 6 + row * 24 - (isState(STATE_DROP) && col == cursorCol ? 4 : 0),
 					0);
@@ -1610,7 +1610,7 @@ private void paintStash(Graphics graphics) {
 	if (!game.active) getCarSprite().nextFrame();
 	for (int i = 0; i < stashCount; i++) {
 		if (getStashTiles()[i] == GridCell.STAR) {
-			graphics.drawImage(ImageCache.getInstance().getVegetable(colorBase - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);
+			graphics.drawImage(ImageCache.getInstance().getVegetable(starColor - 1 + getColorBase()), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);
 		} else {
 			graphics.drawImage(ImageCache.getInstance().getVegetable(getStashTiles()[i]), 15 + cursorCol * 24, 6 + (isState(STATE_RESET) ? 4 : 0) + (10 - i) * 24, 0);
 		}

@@ -204,7 +204,7 @@ public class GameBoardTest {
         Midlet.column(board, 1, 2, 29, 3, 4);
         Midlet.column(board, 2, 2, 3, 4, 1);
         Midlet.column(board, 3, 4, 1);
-        board.colorBase = 1;
+        board.starColor = 1;
         keys(RIGHT, RIGHT, RIGHT, GRAB, LEFT, LEFT, LEFT);
         int[] before = new int[5];
         for (int kind = 1; kind <= 4; kind++) {
@@ -229,7 +229,7 @@ public class GameBoardTest {
         board(0, 10);
         board.getColumnHeights()[6] = 0;
         Midlet.column(board, 0, 29);
-        board.colorBase = 1;
+        board.starColor = 1;
         Field vegetables = ImageCache.class.getDeclaredField("vegetables");
         vegetables.setAccessible(true);
         for (int tick = 0; tick < 8; tick++) {
@@ -293,7 +293,7 @@ public class GameBoardTest {
         assertEquals(GameBoard.STATE_WIN, state());
         assertFalse(wins(2, "lastKind", 2, 0, 0)); // another kind breaks the streak
         assertEquals(GameBoard.STATE_LOST, state());
-        assertTrue(wins(3, "clearedCount", 10));
+        assertTrue(wins(3, "rottenCount", 10));
         assertTrue(wins(4, null, 0, 1, 3, 2, 18));
         assertFalse(wins(5, null, 0, 3, 3, 4, 17));
         assertTrue(wins(5, null, 0, 3, 3, 4, 18));
@@ -304,8 +304,8 @@ public class GameBoardTest {
         assertTrue(wins(8, null, 0, 8, 20));
         assertTrue(wins(9, "comboCount", 20));
         assertTrue(wins(10, null, 0, 5, 20, 6, 20, 7, 20, 8, 20));
-        assertFalse(wins(11, "clearedCount", 19));
-        assertTrue(wins(11, "clearedCount", 20));
+        assertFalse(wins(11, "rottenCount", 19));
+        assertTrue(wins(11, "rottenCount", 20));
     }
 
     @Test
