@@ -86,7 +86,6 @@ public class BombAnimation {
                 }
                 grid.addCombo(leftCol, row, indices);
                 grid.getColumnHeights()[leftCol] = row;
-                indices = null;
                 grid.updateBoardFull();
             }
 
@@ -99,7 +98,6 @@ public class BombAnimation {
                 }
                 grid.addCombo(rightCol, row, indices);
                 grid.getColumnHeights()[rightCol] = row;
-                indices = null;
                 grid.updateBoardFull();
             }
 
@@ -120,7 +118,6 @@ public class BombAnimation {
             }
             grid.addCombo(column, triggerRow, indices);
             grid.getColumnHeights()[column] = triggerRow;
-            indices = null;
             grid.updateBoardFull();
         }
 

@@ -125,7 +125,7 @@ public class GameBoard {
 	}
 
 	public void resetState() {
-		grid = (byte[][]) null;
+		grid = null;
 		columnHeights = null;
 		scores = null;
 		background = null;
@@ -449,7 +449,7 @@ public class GameBoard {
 	}
 
 	private void advancePieces() {
-		if ((byte) getPieces().size() > 0) {
+		if (getPieces().size() > 0) {
 			int index = 0;
 			while (index < getPieces().size()) {
 				if (!pieceAt(index).finished) {
@@ -922,12 +922,9 @@ public class GameBoard {
 							snapshot[cellCol][cellRow] = getGrid()[cellCol][cellRow];
 						}
 					}
-					byte[] discard = null;
-					byte[] discard2 = null;
 				}
 			}
 		}
-		byte[][] discard = null;
 	}
 
 	public void resolveSwap() {
@@ -1009,9 +1006,6 @@ public class GameBoard {
 				snapshot[cellCol][cellRow] = 0;
 			}
 		}
-		byte[] discard = null;
-		byte[] discard2 = null;
-		byte[][] discard3 = null;
 	}
 
 	/**
@@ -1648,7 +1642,7 @@ public void release() {
 		verticalBombSprite = null;
 	}
 	scores = null;
-	grid = (byte[][]) null;
+	grid = null;
 	columnHeights = null;
 	heldTiles = null;
 	stashTiles = null;

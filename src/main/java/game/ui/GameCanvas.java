@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Pads each frame to about 40 ms, roughly 25 frames per second. An update that takes
             // longer than 40 ms gets no sleep, so the game simply runs slower.
             if (frameTime < 40) {
-                sleepMillis((long) (40 - frameTime));
+                sleepMillis(40 - frameTime);
             }
 
             repaint();
@@ -257,7 +257,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 array[i] = null;
             }
         }
-        array = null;
     }
 
     public void drawClippedImage(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g) {

@@ -81,7 +81,7 @@ public class GridCell {
             }
             // At most one frame advances per call, however long the gap. On the last frame the
             // index stays put and finished is set, which stops update and paint.
-            if (now - this.lastTickMillis > (long) this.delayMillis) {
+            if (now - this.lastTickMillis > this.delayMillis) {
                 if (this.frameIndex >= this.getSprite().getFrameCount() - 1) {
                     this.completedCount++;
                     this.finished = true;
@@ -115,7 +115,7 @@ public class GridCell {
 
     public AnimationSprite getSprite() {
         if (this.type == 0) {
-            System.out.println(new StringBuffer().append("type为0 -- 列：　　　").append(this.column).append("，　　　行：　　　　").append(this.row).toString());
+            System.out.println("type为0 -- 列：　　　" + this.column + "，　　　行：　　　　" + this.row);
         }
         // A missing sprite is loaded on demand, so type 3 reads /animation/ani3.sprite and
         // /animation/ani3.png.
@@ -129,7 +129,7 @@ public class GridCell {
     }
 
     private void loadSprite(byte typeIndex) {
-        spriteCache[typeIndex - 1] = new AnimationSprite(new StringBuffer().append("/animation/ani").append(typeIndex).append(".sprite").toString(), new StringBuffer().append("/animation/ani").append(typeIndex).append(".png").toString());
+        spriteCache[typeIndex - 1] = new AnimationSprite("/animation/ani" + typeIndex + ".sprite", "/animation/ani" + typeIndex + ".png");
         spriteCache[typeIndex - 1].visible = true;
     }
 

@@ -27,9 +27,9 @@ public class LogoScreen extends GameScreen {
         }
         if (this.logoImages[index] == null) {
             try {
-                this.logoImages[index] = Image.createImage(new StringBuffer().append("/logo/Logo_").append(index).append(".png").toString());
+                this.logoImages[index] = Image.createImage("/logo/Logo_" + index + ".png");
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("logo加载图片出错：   ").append(index).toString());
+                System.out.println("logo加载图片出错：   " + index);
                 ex.printStackTrace();
             }
         }

@@ -410,10 +410,6 @@ public class MenuScreen2 extends GameScreen {
             e.printStackTrace();
             closeStore();
         }
-        // 释放内存
-        data = null;
-        bas = null;
-        dos = null;
     }
 
     /**
@@ -448,8 +444,6 @@ public class MenuScreen2 extends GameScreen {
                     GameConstants.playerName = dis.readUTF();
                     dis.close();
                     bas.close();
-                    bas = null;
-                    dis = null;
                 }
             }
             store.closeRecordStore();

@@ -1,6 +1,5 @@
 package game.ui;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -22,7 +21,7 @@ public class MusicPlayer {
 	public byte volume;
 	public boolean playing = false;
     private MusicPlayer() {
-        this.volume = (byte)5;
+        this.volume = 5;
     }
 
     public int getPlayerState() {
@@ -48,7 +47,7 @@ public class MusicPlayer {
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.musicPath + musicId + ".mid"), "audio/midi");
             // Controls are available only after realize, so this call comes before getControl.
             this.player.realize();
-            this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             this.volumeControl.setLevel(this.volume * 10);
             this.player.setLoopCount(loopCount);
             this.player.prefetch();

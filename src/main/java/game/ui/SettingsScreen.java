@@ -57,7 +57,7 @@ public class SettingsScreen extends GameScreen {
         this.canvas.drawClippedImage(16, 70, 207, 60, 0, 54, this.canvas.getMainScene().getBlackImage(1), g);
         g.drawImage(ImageCache.getInstance().getImage(ImageCache.LOGO_3), 96, 165, Graphics.TOP | Graphics.LEFT);
         if (this.introTicks >= 40) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawString(this.optionLabels[0], 120, 260, Graphics.BOTTOM | Graphics.HCENTER);
             g.drawString(this.optionLabels[1], 4, 316, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(this.optionLabels[2], 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
