@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
     private static MainMidlet instance;
     public GameCanvas gameCanvas;
-    private NameInputForm gameSession;
+    private NameInputForm nameForm;
     private Display display;
     
     /**
@@ -29,9 +29,9 @@ public class MainMidlet extends MIDlet {
      * Only when a name form is open: clear it, drop it and unpause the canvas before showing it.
      */
     public void showCanvas() {
-        if (gameSession != null) {
-            gameSession.clearFields();
-            gameSession = null;
+        if (nameForm != null) {
+            nameForm.clearFields();
+            nameForm = null;
             // 清除暂停状态
             gameCanvas.paused = false;
         }
@@ -54,14 +54,14 @@ public class MainMidlet extends MIDlet {
      * Shows the name form in place of the canvas; its commands bring the canvas back.
      */
     public void showNameForm() {
-        display.setCurrent(getSession());
+        display.setCurrent(getNameForm());
     }
 
-    private NameInputForm getSession() {
-        if (gameSession == null) {
-            gameSession = new NameInputForm();
+    private NameInputForm getNameForm() {
+        if (nameForm == null) {
+            nameForm = new NameInputForm();
         }
-        return gameSession;
+        return nameForm;
     }
     
     public static MainMidlet getInstance() {
