@@ -149,11 +149,11 @@ public class BombAnimation {
     public void draw(Graphics g) {
         if (animating) {
             // The clip is the 7×11 board of 24 px cells, so sprites never draw over the borders.
-            g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
+            g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.CELL_SIZE * 11);
             getBombSprite().setFrame(frame);
             getBombSprite().paint(g,
-                GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2,
-                GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2);
+                GameCanvas.MARGIN_X + column * GameCanvas.CELL_SIZE + GameCanvas.CELL_SIZE / 2,
+                GameCanvas.MARGIN_Y + row * GameCanvas.CELL_SIZE + GameCanvas.CELL_SIZE / 2);
             return;
         }
 
@@ -161,20 +161,20 @@ public class BombAnimation {
             // Action 0 is the car moving left (x - elapsed) and action 1 the car moving right (x +
             // elapsed). Both are drawn from the one shared sprite.
             getCarSprite().action = 0;
-            g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
+            g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.CELL_SIZE * 11);
             getCarSprite().paint(g,
-                GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2 - elapsed,
-                GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2);
+                GameCanvas.MARGIN_X + column * GameCanvas.CELL_SIZE + GameCanvas.CELL_SIZE / 2 - elapsed,
+                GameCanvas.MARGIN_Y + row * GameCanvas.CELL_SIZE + GameCanvas.CELL_SIZE / 2);
             getCarSprite().action = 1;
-            g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
+            g.setClip(GameCanvas.MARGIN_X, 9, 24 * 7, GameCanvas.CELL_SIZE * 11);
             getCarSprite().paint(g,
-                GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2 + elapsed,
-                GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE + GameCanvas.QT_CELL_SIZE / 2);
+                GameCanvas.MARGIN_X + column * GameCanvas.CELL_SIZE + GameCanvas.CELL_SIZE / 2 + elapsed,
+                GameCanvas.MARGIN_Y + row * GameCanvas.CELL_SIZE + GameCanvas.CELL_SIZE / 2);
         } else {
-            g.setClip(15, 10, 24 * 7, GameCanvas.QT_CELL_SIZE * 11);
+            g.setClip(15, 10, 24 * 7, GameCanvas.CELL_SIZE * 11);
             grid.getVerticalBombSprite().paint(g,
-                GameCanvas.MARGIN_X + column * GameCanvas.QT_CELL_SIZE,
-                GameCanvas.MARGIN_Y + row * GameCanvas.QT_CELL_SIZE - elapsed);
+                GameCanvas.MARGIN_X + column * GameCanvas.CELL_SIZE,
+                GameCanvas.MARGIN_Y + row * GameCanvas.CELL_SIZE - elapsed);
         }
     }
 }

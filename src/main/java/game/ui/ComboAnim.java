@@ -28,14 +28,14 @@ public class ComboAnim {
 
     public void paint(Graphics g) {
         // Over the duration the cells travel the board's height (11 rows), so all have left it.
-        int drop = (int) (System.currentTimeMillis() - startMillis) * GameCanvas.QT_CELL_SIZE * 11 / DURATION;
-        g.setClip(GameCanvas.MARGIN_X, GameCanvas.MARGIN_Y, GameCanvas.QT_CELL_SIZE * 7, GameCanvas.QT_CELL_SIZE * 11);
+        int drop = (int) (System.currentTimeMillis() - startMillis) * GameCanvas.CELL_SIZE * 11 / DURATION;
+        g.setClip(GameCanvas.MARGIN_X, GameCanvas.MARGIN_Y, GameCanvas.CELL_SIZE * 7, GameCanvas.CELL_SIZE * 11);
         for (int i = 0; i < cells.length; i++) {
             // A star shows the first active colour; an emptied cell shows nothing.
             byte kind = cells[i] == GridCell.STAR ? grid.getColorBase() : cells[i];
             if (kind > 0) {
-                g.drawImage(GridCell.getSpriteImage(kind), GameCanvas.MARGIN_X + col * GameCanvas.QT_CELL_SIZE,
-                        GameCanvas.MARGIN_Y + (row + i) * GameCanvas.QT_CELL_SIZE + drop, 0);
+                g.drawImage(GridCell.getSpriteImage(kind), GameCanvas.MARGIN_X + col * GameCanvas.CELL_SIZE,
+                        GameCanvas.MARGIN_Y + (row + i) * GameCanvas.CELL_SIZE + drop, 0);
             }
         }
         g.setClip(0, 0, GameCanvas.LOGICAL_WIDTH, GameCanvas.LOGICAL_HEIGHT);

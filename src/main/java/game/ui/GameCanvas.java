@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
  * 
  * 【关键常数】
  * - LOGICAL_WIDTH/HEIGHT：240×320逻辑分辨率
- * - QT_CELL_SIZE：24像素格子大小
+ * - CELL_SIZE：24像素格子大小
  * - MARGIN_X=15、MARGIN_Y=6：左/上边距
  * 
  * 【注意】
@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- 画布尺寸常量 ----
     public static final int LOGICAL_WIDTH = 240;
     public static final int LOGICAL_HEIGHT = 320;
-    public static final int QT_CELL_SIZE = 24;
+    public static final int CELL_SIZE = 24;
     public static final int MARGIN_X = 15;
     public static final int MARGIN_Y = 6;
 
