@@ -34,7 +34,7 @@ public class DialogScreen {
 	private byte charsPerLine;
 	private byte linesPerPage;
 	private byte phase;
-	private byte spriteFrame;
+	private byte npcAction;
 	private byte dialogType;
 	public boolean showNpc;
     public DialogScreen(MenuScreen2 game) {
@@ -111,7 +111,7 @@ public class DialogScreen {
             if (this.loadLine()) {
                 this.finishDialog();
             } else {
-                // Both calls write spriteFrame, so the field ends up holding npc0's action.
+                // Both calls write npcAction, so the field ends up holding npc0's action.
                 // startNpc0Action also resets phase to 0.
                 this.startNpc1Action();
                 this.startNpc0Action();
@@ -822,38 +822,38 @@ public class DialogScreen {
         this.phase = 0;
         switch(this.dialogType) {
             case 0:
-                this.spriteFrame = this.greetingNpc0Action();
+                this.npcAction = this.greetingNpc0Action();
                 break;
             case 1:
-                this.spriteFrame = this.praiseNpc0Action();
+                this.npcAction = this.praiseNpc0Action();
                 break;
             case 2:
-                this.spriteFrame = this.encourageNpc0Action();
+                this.npcAction = this.encourageNpc0Action();
                 break;
             case 3:
-                this.spriteFrame = this.scoldNpc0Action();
+                this.npcAction = this.scoldNpc0Action();
         }
 
-        this.getNpc0Sprite().setAction(this.spriteFrame);
+        this.getNpc0Sprite().setAction(this.npcAction);
         this.getNpc0Sprite().setLoop(true);
     }
 
     private void startNpc1Action() {
         switch(this.dialogType) {
             case 0:
-                this.spriteFrame = greetingNpc1Action();
+                this.npcAction = greetingNpc1Action();
                 break;
             case 1:
-                this.spriteFrame = praiseNpc1Action();
+                this.npcAction = praiseNpc1Action();
                 break;
             case 2:
-                this.spriteFrame = encourageNpc1Action();
+                this.npcAction = encourageNpc1Action();
                 break;
             case 3:
-                this.spriteFrame = scoldNpc1Action();
+                this.npcAction = scoldNpc1Action();
         }
 
-        this.getNpc1Sprite().setAction(this.spriteFrame);
+        this.getNpc1Sprite().setAction(this.npcAction);
         this.getNpc1Sprite().setLoop(true);
     }
 
