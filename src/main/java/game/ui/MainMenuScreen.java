@@ -7,10 +7,10 @@ import javax.microedition.lcdui.game.Sprite;
 public class MainMenuScreen extends GameScreen {
 	private Image optionBlackImage;
 	private Image ttImage;
-	private Image pcImage;
+	private Image cursorImage;
 	private Image soundImage;
-	private Image daImage;
-	private Image xiaoImage;
+	private Image loudImage;
+	private Image quietImage;
 
     public MainMenuScreen(GameCanvas canvas) {
         super(canvas);
@@ -21,10 +21,10 @@ public class MainMenuScreen extends GameScreen {
         try {
             this.optionBlackImage = Image.createImage("/optionblack.png");
             this.ttImage = Image.createImage("/tt.png");
-            this.pcImage = Image.createImage("/pc.png");
+            this.cursorImage = Image.createImage("/pc.png");
             this.soundImage = Image.createImage("/sound.png");
-            this.daImage = Image.createImage("/da.png");
-            this.xiaoImage = Image.createImage("/xiao.png");
+            this.loudImage = Image.createImage("/da.png");
+            this.quietImage = Image.createImage("/xiao.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,10 +38,10 @@ public class MainMenuScreen extends GameScreen {
     private void releaseImages() {
         this.optionBlackImage = null;
         this.ttImage = null;
-        this.pcImage = null;
+        this.cursorImage = null;
         this.soundImage = null;
-        this.daImage = null;
-        this.xiaoImage = null;
+        this.loudImage = null;
+        this.quietImage = null;
         ImageCache.getInstance().releaseImage(ImageCache.UI_BLACK);
         ImageCache.getInstance().releaseImage(ImageCache.BACK);
     }
@@ -122,10 +122,10 @@ public class MainMenuScreen extends GameScreen {
         g.drawRegion(this.ttImage, 0, 0, this.ttImage.getWidth(), this.ttImage.getHeight(), Sprite.TRANS_MIRROR, 116, 160, Graphics.BOTTOM | Graphics.LEFT);
         // This is the volume marker. x runs from 69 at volume 0 to 189 at volume 10, for example
         // 129 at 5.
-        g.drawImage(this.pcImage, 69 + MusicPlayer.getInstance().volume * 12, 154, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(this.cursorImage, 69 + MusicPlayer.getInstance().volume * 12, 154, Graphics.BOTTOM | Graphics.RIGHT);
         g.drawImage(this.soundImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(this.daImage, 180, 180, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(this.xiaoImage, 60, 180, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.loudImage, 180, 180, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.quietImage, 60, 180, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(ImageCache.getInstance().getImage(ImageCache.BACK), 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
     }
 

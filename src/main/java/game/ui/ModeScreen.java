@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class ModeScreen extends GameScreen {
     private Image modeImage;
-    private Image pcImage;
+    private Image cursorImage;
     private byte frameIndex;
     
     public ModeScreen(GameCanvas gc) {
@@ -40,15 +40,15 @@ public class ModeScreen extends GameScreen {
         return ImageCache.getInstance().getImage(ImageCache.STAIR_UP);
     }
     
-    private Image getPcImage() {
-        if (pcImage == null) {
+    private Image getCursorImage() {
+        if (cursorImage == null) {
             try {
-                pcImage = Image.createImage("/pc.png");
+                cursorImage = Image.createImage("/pc.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return pcImage;
+        return cursorImage;
     }
     
     /**
@@ -62,8 +62,8 @@ public class ModeScreen extends GameScreen {
         }
     }
     
-    public void handleKey(int gameAction) {
-        switch (gameAction) {
+    public void handleKey(int keyCode) {
+        switch (keyCode) {
             case GameConstants.KEY_SOFT_RIGHT:
                 gameCanvas.switchScene(GameConstants.SCREEN_SETTINGS);
                 break;
@@ -90,7 +90,7 @@ public class ModeScreen extends GameScreen {
         }
     }
     
-    public void onKeyReleased(int gameAction) {
+    public void onKeyReleased(int keyCode) {
     }
     
     protected void handlePointer(int x, final int y) {
@@ -134,7 +134,7 @@ public class ModeScreen extends GameScreen {
     
     private void drawCursor(final Graphics graphics) {
         // Rows are 35 pixels apart, matching the strip positions at y 121, 156 and 191.
-        graphics.drawImage(getPcImage(),40+frameIndex,120+MenuScreen.selectedItem*35,0);
+        graphics.drawImage(getCursorImage(),40+frameIndex,120+MenuScreen.selectedItem*35,0);
     }
     
     /**
@@ -143,7 +143,7 @@ public class ModeScreen extends GameScreen {
      */
     public void release() {
         modeImage = null;
-        pcImage = null;
+        cursorImage = null;
         ImageCache.getInstance().releaseImage(ImageCache.BZ);
         ImageCache.getInstance().releaseImage(ImageCache.STAIR_UP);
         ImageCache.getInstance().releaseImage(ImageCache.STAIR_DOWN);

@@ -53,8 +53,8 @@ public class MoreScreen extends GameScreen {
     
    public void update(){}
    
-    public void handleKey(int gameAction) {
-        switch (gameAction) {
+    public void handleKey(int keyCode) {
+        switch (keyCode) {
             // From the menu this goes to settings, otherwise it stops the canvas.
             case GameConstants.KEY_SOFT_RIGHT:
                 if (isFromMenu()) {
